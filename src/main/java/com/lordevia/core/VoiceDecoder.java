@@ -1,0 +1,82 @@
+package com.lordevia.core;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.lordevia.api.receiver.SBAPIReceiverService;
+import com.lordevia.wrapper.SBLogHelper;
+
+@SuppressWarnings("unused")
+public class VoiceDecoder {
+    public static final int TYPE_1 = 1;
+    public static final int TYPE_2 = 2;
+    private long mNativeDecoder;
+    private Callback mCallback;
+
+
+    public static final int VOICE_DECODER_START = -1;
+    public static final int VOICE_DECODER_END = -2;
+
+    public interface Callback {
+        void onVoiceDecoderResult(
+                int companyMask,
+                int msgType,
+                int msgNumber,
+                int channel,
+                int checksumLength,
+                int geoLen,
+                int lat,
+                int lon,
+                int index,
+                String message,
+                String checksum);
+    }
+
+    public VoiceDecoder(Callback callback) {
+        mCallback = callback;
+        mNativeDecoder = 0;
+    }
+
+    // Callback from C code
+    private void onRecognized(
+            int companyMask,
+            int msgType,
+            int msgNumber,
+            int channel,
+            int checksumLength,
+            int geoLen,
+            int lat,
+            int lon,
+            int index,
+            byte[] message,
+            byte[] checksum) {
+
+        if(null != mCallback) {
+
+            String s = new String(message);
+            SBLogHelper.d("sbapi", "Message: " + s);
+            mCallback.onVoiceDecoderResult(
+                    companyMask,
+                    msgType, msgNumber, channel, checksumLength, geoLen, lat, lon, index, new String(message), new String(checksum));
+        }
+    }
+    public void onInitVRCallback(int status, int level){
+        Log.i("Receiver Init", "Status Code: " + status + ", Access Level: " + level );
+        if(null != mCallback) {
+            if(SBAPIReceiverService.instance != null){
+                SBAPIReceiverService.instance.onInitSuccess(status, level);
+            }
+
+        }
+    }
+    public native void initVR(Context context, String token, String packageId, int type);
+    public native void initVR(Context context, String token, String packageId);
+    public native void setValidBandVR(int band);
+    public native void startVR(int msgType, int algo);
+    public native void decodeSB(byte[] buffer, int length);
+    public native void stopVR();
+    public native void uninitVR();
+    public native int getMaxEncoderIndex();
+    public native boolean isWithinRadius(float devlat, float devlong, float aplat, float aplong, float radius);
+    public native float distanceFromAP(float aplat, float aplong);
+}
