@@ -1221,6 +1221,14 @@ public class SBAPIReceiverService extends Service
                                         }
                                         break;
 
+                                    case 15:
+                                    case 16:
+                                    case 17:
+                                        if (textMessageListener != null && remoteConfig.getPartnerId() == partnerId) {
+                                            textMessageListener.onTextMessageReceived(shortMsg.toUpperCase());
+                                        }
+                                        break;
+
 
                                     case 22:
                                     case 23:

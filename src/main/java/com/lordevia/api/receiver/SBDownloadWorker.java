@@ -43,7 +43,7 @@ import java.security.NoSuchAlgorithmException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-class SBDownloadWorker extends Worker {
+public class SBDownloadWorker extends Worker {
     protected static final String KEY_URL = "url";
     protected static final String KEY_WORK_TYPE = "type";
     protected static final String KEY_SHORT = "short";

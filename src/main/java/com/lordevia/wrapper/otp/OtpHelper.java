@@ -10,6 +10,8 @@ import java.util.Date;
 import javax.crypto.KeyGenerator;
 import javax.crypto.spec.SecretKeySpec;
 
+import com.eatthepath.otp.TimeBasedOneTimePasswordGenerator;
+
 import org.apache.commons.lang3.time.DateUtils;
 
 public class OtpHelper {

@@ -1,0 +1,5 @@
+package com.lordevia.wrapper;
+
+public class SBTimeService {
+    public static String mKey;
+}
