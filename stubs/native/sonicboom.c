@@ -49,9 +49,6 @@ typedef struct {
     int mask;               /* valid bands, default 7 */
     unsigned char *buf;     /* bytes not yet consumed */
     int len, cap;
-    int gen;                /* bumped when the stream is reset (startVR / stopVR) */
-    int busy;               /* inside decodeSB: a callback may call stopVR / uninitVR */
-    int dead;               /* uninitVR came while busy: decodeSB frees on the way out */
 } Decoder;
 
 /* ---------- helpers ---------- */
@@ -86,33 +83,14 @@ static void call_ii(JNIEnv *env, jobject obj, const char *name, int a, int b)
         (*env)->CallVoidMethod(env, obj, m, a, b);
 }
 
-/* A Java string as real UTF-8 (String.getBytes("UTF-8")), NUL-ended; null gives "". */
+/* A copy of a Java string (modified UTF-8), NUL-ended; null gives "". */
 static char *utf8(JNIEnv *env, jstring s, int *len)
 {
-    jbyteArray arr = NULL;
-    char *out;
-    *len = 0;
-    if (s) {
-        jclass cls = (*env)->GetObjectClass(env, s);
-        jmethodID m = (*env)->GetMethodID(env, cls, "getBytes", "(Ljava/lang/String;)[B");
-        jstring cs = (*env)->NewStringUTF(env, "UTF-8");
-        if (m && cs)
-            arr = (jbyteArray)(*env)->CallObjectMethod(env, s, m, cs);
-        if ((*env)->ExceptionCheck(env))
-            arr = NULL;
-        (*env)->DeleteLocalRef(env, cs);
-        (*env)->DeleteLocalRef(env, cls);
-    }
-    if (arr)
-        *len = (*env)->GetArrayLength(env, arr);
-    if ((out = malloc(*len + 1)) == NULL)
-        *len = 0;
-    else if (arr)
-        (*env)->GetByteArrayRegion(env, arr, 0, *len, (jbyte *)out);
-    if (out)
-        out[*len] = 0;
-    if (arr)
-        (*env)->DeleteLocalRef(env, arr);
+    const char *c = s ? (*env)->GetStringUTFChars(env, s, NULL) : NULL;
+    char *out = strdup(c ? c : "");
+    if (c)
+        (*env)->ReleaseStringUTFChars(env, s, c);
+    *len = out ? (int)strlen(out) : 0;
     return out;
 }
 
@@ -406,10 +384,8 @@ JNIEXPORT void JNICALL Java_com_lordevia_core_VoiceDecoder_startVR(JNIEnv *env, 
         jint msg_type, jint algo)
 {
     Decoder *d = dec_state(env, obj);
-    if (d) {
+    if (d)
         d->len = 0;
-        d->gen++;
-    }
 }
 
 /* True if (year, month, day) is before today's local date; year <= 0 means no date. */
@@ -488,9 +464,9 @@ JNIEXPORT void JNICALL Java_com_lordevia_core_VoiceDecoder_decodeSB(JNIEnv *env,
     Decoder *d = dec_state(env, obj);
     jclass cls;
     jmethodID cb;
-    int pos = 0, gen, st;
+    int pos = 0, st;
 
-    if (!d || !buffer || length <= 0 || d->busy)
+    if (!d || !buffer || length <= 0)
         return;
     if (length > (*env)->GetArrayLength(env, buffer))
         length = (*env)->GetArrayLength(env, buffer);
@@ -510,8 +486,6 @@ JNIEXPORT void JNICALL Java_com_lordevia_core_VoiceDecoder_decodeSB(JNIEnv *env,
     if (!cb)
         return;
 
-    d->busy = 1;
-    gen = d->gen;
     for (;;) {
         while (pos + 4 <= d->len && memcmp(d->buf + pos, "SBF1", 4) != 0)
             pos++;
@@ -523,27 +497,19 @@ JNIEXPORT void JNICALL Java_com_lordevia_core_VoiceDecoder_decodeSB(JNIEnv *env,
             continue;
         }
         pos += HEAD + get16(d->buf + pos + 4) + 1;
-        if (d->dead || d->gen != gen || (*env)->ExceptionCheck(env))
-            break;                                  /* the callback stopped, freed or threw */
+        if ((*env)->ExceptionCheck(env))
+            break;                                  /* the callback threw */
     }
-    d->busy = 0;
-    if (d->dead) {
-        free(d->buf);
-        free(d);
-    } else if (d->gen == gen) {
-        /* keep what is left: a partial frame, or up to 3 bytes that may begin a magic */
-        memmove(d->buf, d->buf + pos, d->len - pos);
-        d->len -= pos;
-    }
+    /* keep what is left: a partial frame, or up to 3 bytes that may begin a magic */
+    memmove(d->buf, d->buf + pos, d->len - pos);
+    d->len -= pos;
 }
 
 JNIEXPORT void JNICALL Java_com_lordevia_core_VoiceDecoder_stopVR(JNIEnv *env, jobject obj)
 {
     Decoder *d = get_handle(env, obj, "mNativeDecoder");
-    if (d) {
+    if (d)
         d->len = 0;
-        d->gen++;
-    }
 }
 
 JNIEXPORT void JNICALL Java_com_lordevia_core_VoiceDecoder_uninitVR(JNIEnv *env, jobject obj)
@@ -552,12 +518,8 @@ JNIEXPORT void JNICALL Java_com_lordevia_core_VoiceDecoder_uninitVR(JNIEnv *env,
     if (!d)
         return;
     set_handle(env, obj, "mNativeDecoder", NULL);
-    if (d->busy) {
-        d->dead = 1;
-    } else {
-        free(d->buf);
-        free(d);
-    }
+    free(d->buf);
+    free(d);
 }
 
 JNIEXPORT jint JNICALL Java_com_lordevia_core_VoiceDecoder_getMaxEncoderIndex(JNIEnv *env, jobject obj)
