@@ -95,14 +95,15 @@ public class SenderTest implements SBAPISender.SenderCallback, SBAPIAuthSender.A
 
     @Test
     public void sendsPlayWithConfigValues() throws Exception {
-        FirebaseRemoteConfig.serverValues.put("partner_id", "4"); // send_type stays the default 22
+        FirebaseRemoteConfig.serverValues.put("send_type", "21");
+        FirebaseRemoteConfig.serverValues.put("partner_id", "4");
         SBAPISender sender = new SBAPISender(app, this, null);
         sender.initSender(app);
         await("ready true");
         sender.sendNumericMessage(12345);
-        assertEquals("type 22 partner 4 multiplier 0 number 12345 negative 0 12345", played());
+        assertEquals("type 21 partner 4 multiplier 0 number 12345 negative 0 12345", played());
         sender.sendNumericMessage(-5_000_000_000L); // negative and past Integer.MAX_VALUE
-        assertEquals("type 22 partner 4 multiplier 2 number 705032706 negative 1 705032706", played());
+        assertEquals("type 21 partner 4 multiplier 2 number 705032706 negative 1 705032706", played());
         sender.sendTextMessage("HeLLo12345");
         assertEquals("type 15 partner 4 multiplier 0 number 0 negative 0 hello12345", played());
         sender.sendMixedMessage("AbC", 42);
