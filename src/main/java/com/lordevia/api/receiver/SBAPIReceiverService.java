@@ -1038,6 +1038,7 @@ public class SBAPIReceiverService extends Service
                 case ACTION_STOP_FOREGROUND_SERVICE:
 
 
+                    mSBReceiver.stop();
                     parentActivity.unregisterReceiver(sbr);
 
                     stopForegroundService();
