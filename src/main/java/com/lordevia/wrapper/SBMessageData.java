@@ -28,6 +28,6 @@ public class SBMessageData {
     }
 
     public Bitmap getBitmap() {
-        return SBUtils.base64ToBitmap(image);
+        return image == null ? null : SBUtils.base64ToBitmap(image);
     }
 }
