@@ -42,7 +42,6 @@ typedef struct {
     int company;            /* FNV-1a of the company key, & 0x7fffffff */
     char *app_key;          /* validation bytes of every frame but encodeValidationSB's */
     int app_len;
-    int sample_rate, buffer_size, started;
 } Encoder;
 
 typedef struct {
@@ -247,15 +246,10 @@ JNIEXPORT void JNICALL Java_com_lordevia_core_VoiceEncoder_initSB(JNIEnv *env, j
     call_ii(env, obj, "onInitSBCallback", PV_INVALID, MRT_INVALID_KEY);
 }
 
+/* Frames need no stream set-up: startSB and stopSB have nothing to do. */
 JNIEXPORT void JNICALL Java_com_lordevia_core_VoiceEncoder_startSB(JNIEnv *env, jobject obj,
         jint sample_rate, jint buffer_size)
 {
-    Encoder *e = enc_state(env, obj);
-    if (e) {
-        e->sample_rate = sample_rate;
-        e->buffer_size = buffer_size;
-        e->started = 1;
-    }
 }
 
 JNIEXPORT void JNICALL Java_com_lordevia_core_VoiceEncoder_encodeMsgSB(JNIEnv *env, jobject obj,
@@ -322,9 +316,6 @@ JNIEXPORT void JNICALL Java_com_lordevia_core_VoiceEncoder_encodeWithDateSB(JNIE
 
 JNIEXPORT void JNICALL Java_com_lordevia_core_VoiceEncoder_stopSB(JNIEnv *env, jobject obj)
 {
-    Encoder *e = get_handle(env, obj, "mNativeEncoder");
-    if (e)
-        e->started = 0;
 }
 
 JNIEXPORT void JNICALL Java_com_lordevia_core_VoiceEncoder_uninitSB(JNIEnv *env, jobject obj)

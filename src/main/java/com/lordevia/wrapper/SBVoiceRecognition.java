@@ -25,12 +25,10 @@ public class SBVoiceRecognition implements VoiceDecoder.Callback {
     private Listener mListener;
     private Context mContext;
     private VoiceDecoder mVoiceDecoder;
-    private int mSampleRate;
     private volatile boolean mRunning = false;
 
     public SBVoiceRecognition(Callback callback, int sampleRate) {
         mCallback = callback;
-        mSampleRate = sampleRate;
         mVoiceDecoder = new VoiceDecoder(this);
     }
 
