@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContextWrapper;
+import android.content.pm.PackageManager;
 
 import com.eatthepath.otp.TimeBasedOneTimePasswordGenerator;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -129,6 +131,10 @@ public class SenderTest implements SBAPISender.SenderCallback, SBAPIAuthSender.A
         assertTrue(await("authorised").matches("authorised true 7 \\d{6}"));
         helper.authenticationTask("1", "USER DEFAULT", "1", "9");
         assertEquals("authorised false null null", await("authorised"));
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.remove("SonicboomApiKey");
+        helper.authenticationTask("1", "USER DEFAULT", "1", "7");
+        assertEquals("authorised false null null", await("authorised"));
     }
 
     @Test
@@ -208,6 +214,26 @@ public class SenderTest implements SBAPISender.SenderCallback, SBAPIAuthSender.A
         helper(sender).Init();
         assertEquals("Permission Denied\n[" + Manifest.permission.RECORD_AUDIO + "]", ShadowToast.getTextOfLatestToast());
         assertFalse(TestHost.waitFor(() -> list != null, 2000));
+    }
+
+    @Test
+    public void microphoneGrantedWhenAskedIsEnoughWithoutStorage() throws Exception {
+        SBSenderHelper helper = helper(new SBAPISender(app, this, items -> list = items));
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        helper._context = new ContextWrapper(app) {
+            private int asked;
+
+            /** The user grants the microphone once asked, and not storage. */
+            @Override
+            public int checkPermission(String permission, int pid, int uid) {
+                if (permission.equals(Manifest.permission.RECORD_AUDIO) && asked++ > 0) {
+                    return PackageManager.PERMISSION_GRANTED;
+                }
+                return super.checkPermission(permission, pid, uid);
+            }
+        };
+        helper.Init();
+        assertTrue(TestHost.waitFor(() -> list != null, 10000));
     }
 
     @Test

@@ -112,6 +112,8 @@ public class SBSenderHelper implements SBSender.Listener {
             @Override
             public void onPermissionDenied(ArrayList<String> deniedPermissions) {
                 Toast.makeText(_context, "Permission Denied\n" + deniedPermissions.toString(), Toast.LENGTH_SHORT).show();
+                // the microphone alone is enough to go on
+                if (isReadStorageAllowed()) reInit();
             }
 
         };
@@ -148,7 +150,7 @@ public class SBSenderHelper implements SBSender.Listener {
 
         boolean asking = false;
         // Only RECORD_AUDIO is checked here. getPemission requests WRITE_EXTERNAL_STORAGE as well,
-        // and reInit runs only after the user grants the request.
+        // and reInit runs once the user grants the microphone.
         asking = isReadStorageAllowed();
         if (asking == false) {
             getPemission();
@@ -342,8 +344,12 @@ public class SBSenderHelper implements SBSender.Listener {
             Reader reader = null;
             reader = new InputStreamReader(stream, "UTF-8");
             char[] buffer = new char[length];
-            reader.read(buffer);
-            return new String(buffer);
+            int total = 0;
+            int read;
+            while (total < length && (read = reader.read(buffer, total, length - total)) != -1) {
+                total += read;
+            }
+            return new String(buffer, 0, total);
         }
 
     }
@@ -429,15 +435,15 @@ public class SBSenderHelper implements SBSender.Listener {
         try {
 
             byte[] sb = msg.getBytes("UTF8");
-            int taLen = sb.length;
-            int[] arr = new int[taLen];
-
             // Small encoder tables take characters, larger ones the raw UTF-8 bytes.
             int maxEncoderIndex = mSBSender.getMaxEncoderIndex();
+            int taLen = maxEncoderIndex < 0xff ? msg.length() : sb.length;
+            int[] arr = new int[taLen];
+
             for (int i = 0; i < taLen; i++) {
-                // One slot is filled per UTF-8 byte. Below an encoder index of 0xff a slot takes
-                // the char code, otherwise it takes the raw byte. Java bytes are signed, so bytes
-                // from 0x80 upward arrive as negative values (0xC3 becomes -61).
+                // Below an encoder index of 0xff a slot takes a char code, otherwise it takes a
+                // raw UTF-8 byte. Java bytes are signed, so bytes from 0x80 upward arrive as
+                // negative values (0xC3 becomes -61).
                 if (maxEncoderIndex < 0xff) {
                     arr[i] = msg.charAt(i);
                 } else {
@@ -445,7 +451,7 @@ public class SBSenderHelper implements SBSender.Listener {
                 }
             }
 
-            // arr holds taLen entries, one per UTF-8 byte of msg.
+            // arr holds taLen entries, one per char or per UTF-8 byte of msg.
             mSBSender.play(comp, branch, arr, taLen, false, 2000, messageId, band);
 
         } catch (Throwable throwable) {
@@ -512,9 +518,11 @@ public class SBSenderHelper implements SBSender.Listener {
                     e.printStackTrace();
                 }
 
-                // The app manifest must declare a meta-data entry named SonicboomApiKey. If it is
-                // absent, or if the package lookup failed, this throws a NullPointerException,
-                // which the catches below do not handle.
+                // The app manifest must declare a meta-data entry named SonicboomApiKey. Without it
+                // the request is not made, and the caller hears that it is not authorised.
+                if (ai == null || ai.metaData == null || ai.metaData.get("SonicboomApiKey") == null) {
+                    return null;
+                }
                 String apiKey = ai.metaData.get("SonicboomApiKey").toString();
 
 
