@@ -91,9 +91,12 @@ public class ReceiverPartsTest {
                 .putExtra("image", SBUtils.bitmapToBase64(SBUtils.getImageNotFound(app))).putExtra("actionurl", "http://shop"));
         app.sendBroadcast(new Intent(SBConstants.ACTION_FIREBASE_PUSH_MESSAGE).putExtra("messagebody", "pushed"));
         app.sendBroadcast(new Intent(SBConstants.ACTION_TAKEOVER).putExtra("origin", "com.other.app"));
+        app.sendBroadcast(new Intent(SBConstants.ACTION_FIREBASE_PUSH_MESSAGE));
+        app.sendBroadcast(new Intent(SBConstants.ACTION_TAKEOVER));
+        app.sendBroadcast(new Intent(SBConstants.ACTION_FOREGROUND_CLICKED)); // no service to stop
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("text Coffee|Two coffees|http://x/p.png", "image Cake||64|http://shop", "push pushed",
-                "takeover"), got);
+                "takeover", "push ", "takeover"), got);
     }
 
     private void register(Context context) {
@@ -101,6 +104,7 @@ public class ReceiverPartsTest {
         filter.addAction(SBConstants.ACTION_IMAGE_MESSAGE);
         filter.addAction(SBConstants.ACTION_FIREBASE_PUSH_MESSAGE);
         filter.addAction(SBConstants.ACTION_TAKEOVER);
+        filter.addAction(SBConstants.ACTION_FOREGROUND_CLICKED);
         context.registerReceiver(new SBBroadcastReceiver(new SBBroadcastReceiver.IBroadcastReceiver() {
             @Override
             public void onTextMessageRecieved(String shortMessage, String longMessage, String imageURL) {
@@ -140,6 +144,7 @@ public class ReceiverPartsTest {
             getTextData2("1", "8", "2", "3", "secret");
             getImageData("Promo", "Full promo", base + "/files/promo.png", "http://shop");
             getImageData("Gone", "", unreachable, "");
+            getTextData(unreachable);
         }
 
         static void reset() {
@@ -175,6 +180,20 @@ public class ReceiverPartsTest {
         assertEquals(48, SBUtils.base64ToBitmap(image.getStringExtra("image")).getWidth());
         // the not-found drawable is 64 pixels wide
         assertEquals(64, SBUtils.base64ToBitmap(broadcast(app, "Gone").getStringExtra("image")).getWidth());
+        // the text download that the network failed waits for another try
+        WorkManager workManager = WorkManager.getInstance(app);
+        assertTrue(TestHost.waitFor(() -> retrying(workManager), 10000));
+        workManager.cancelAllWork();
+        assertTrue(Download.URL.startsWith("https://"));
+    }
+
+    private static boolean retrying(WorkManager workManager) {
+        try {
+            return workManager.getWorkInfosByTag(SBDownloadWorker.class.getName()).get().stream()
+                    .anyMatch(w -> w.getState() == WorkInfo.State.ENQUEUED && w.getRunAttemptCount() > 0);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static Intent broadcast(Application app, String shortMessage) {
@@ -188,16 +207,18 @@ public class ReceiverPartsTest {
 
     // ---- job 7: SBNotification, SBForegroundService
 
-    /** Reaches the receiver's foreground notification and resets the cache it shares with the sender's. */
+    /** Reaches the receiver's foreground notification and resets both cached notifications. */
     static class Notifications extends SBNotification {
         static Notification receiver(Context context) {
             return getNotification(context);
         }
 
         static void reset() throws Exception {
-            java.lang.reflect.Field cached = SBNotification.class.getDeclaredField("notification");
-            cached.setAccessible(true);
-            cached.set(null, null);
+            for (String name : new String[]{"notification", "notification2"}) {
+                java.lang.reflect.Field cached = SBNotification.class.getDeclaredField(name);
+                cached.setAccessible(true);
+                cached.set(null, null);
+            }
         }
     }
 
@@ -207,8 +228,7 @@ public class ReceiverPartsTest {
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         Notifications.reset();
         SBNotification.getNotificationSender(app);
-        assertEquals("SB SDK", title(shadowOf(manager).getNotification(2617)));
-        Notifications.reset();
+        assertEquals("SB SDK", title(shadowOf(manager).getNotification(2618)));
         Notification receiver = Notifications.receiver(app);
         assertEquals("Listening for new promos", title(receiver));
         assertEquals("Listening for new promos", title(shadowOf(manager).getNotification(2617)));

@@ -128,7 +128,16 @@ public class ReceiverServiceTest {
         SBAPIReceiverService.setMixedMessageListener((n, text) -> got.add("mixed " + n + " " + text));
         SBAPIReceiverService.setTextMessageListener(text -> got.add("text " + text));
         SBAPIReceiverService.setAuthListener(code -> got.add("auth " + code));
-        listen();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> got.add("crash " + e.getMessage()));
+        try {
+            listen();
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of("crash null"), got);
+        got.clear();
         SBAPIReceiverService service = controller.get();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         assertFalse(shadowOf(service).isForegroundStopped());
@@ -177,6 +186,16 @@ public class ReceiverServiceTest {
     }
 
     @Test
+    public void tappingTheNotificationStopsRecordingAndUnregisters() throws Exception {
+        listen();
+        sender();
+        app.sendBroadcast(new Intent("com.lordevia.ACTION_FOREGROUND_CLICKED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("com.lordevia.takeover")));
+        assertDeaf();
+    }
+
+    @Test
     public void stopCommandStopsRecordingAndUnregisters() throws Exception {
         listen();
         sender();
@@ -221,12 +240,12 @@ public class ReceiverServiceTest {
         sender();
         message(21, "");
         db("/sb_send_event/Sonicboom/old").setValue(Map.of("sender_code", APP, "timestamp", 1, "receive_count", 0));
-        db("/sb_send_event/Sonicboom/new").setValue(Map.of("sender_code", APP, "timestamp", 2, "receive_count", 0));
+        db("/sb_send_event/Sonicboom/new").setValue(Map.of("sender_code", APP, "timestamp", 2, "receive_count", 3));
         String vouchers = "/sb_user_data/" + APP + "/" + new SBDeviceUuidFactory(app).getDeviceUuid() + "/received_vouchers";
 
         hear(() -> SBSenderHelper.instance.Play(KEY, APP, 20, 1, 0, 21, 1, 1, 1));
         assertEquals(List.of("m21"), got);
-        assertEquals(1, ((Number) read("/sb_send_event/Sonicboom/new").get("receive_count")).intValue());
+        assertEquals(4, ((Number) read("/sb_send_event/Sonicboom/new").get("receive_count")).intValue());
         assertEquals(0, ((Number) read("/sb_send_event/Sonicboom/old").get("receive_count")).intValue());
         Map<String, Map<String, Object>> stored = read(vouchers);
         assertEquals(1, stored.size());
@@ -242,7 +261,7 @@ public class ReceiverServiceTest {
         db(vouchers + "/" + key + "/receiveDate").setValue(0);
         hear(() -> SBSenderHelper.instance.Play(KEY, APP, 20, 1, 0, 21, 1, 1, 1));
         assertEquals(List.of("m21", "m21"), got);
-        assertEquals(1, ((Number) read("/sb_send_event/Sonicboom/new").get("receive_count")).intValue());
+        assertEquals(4, ((Number) read("/sb_send_event/Sonicboom/new").get("receive_count")).intValue());
         assertEquals(1, read(vouchers).size());
         assertTrue(((Number) read(vouchers + "/" + key).get("receiveDate")).longValue() > 0);
     }

@@ -53,7 +53,7 @@ public class SBBroadcastReceiver extends BroadcastReceiver {
             Log.i("YAY!", "onReceive: GOT FIREBASEEEEE");
             //pushmessages
             if(iBroadcastReceiver != null){
-                iBroadcastReceiver.onPushMessageReceived(bundle.get("messagebody").toString());
+                iBroadcastReceiver.onPushMessageReceived(bundle == null || bundle.get("messagebody") == null ? "" : bundle.get("messagebody").toString());
             }
         }else if(intent.getAction().equals("com.lordevia.activityrecognition")){
             int activity = intent.getIntExtra("activity",-1);
@@ -63,14 +63,15 @@ public class SBBroadcastReceiver extends BroadcastReceiver {
         }else if(intent.getAction().equals("com.lordevia.takeover")){
             String packageName = intent.getStringExtra("origin");
             String packageNamePresent = context.getPackageName();
-            if(!packageName.equals(packageNamePresent) && iBroadcastReceiver != null){
+            if(!packageNamePresent.equals(packageName) && iBroadcastReceiver != null){
                 iBroadcastReceiver.onTakeover(context);
             }
         }else if(intent.getAction().equals("com.lordevia.ACTION_FOREGROUND_CLICKED")){
             Log.i("YAY!", "Notification Clicked, Stopping Service");
 
 
-            SBAPIReceiverService.instance.stopSBService(context);
+            if (SBAPIReceiverService.instance != null)
+                SBAPIReceiverService.instance.stopSBService(context);
         }
     }
 

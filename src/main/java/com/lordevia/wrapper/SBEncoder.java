@@ -19,7 +19,7 @@ public class SBEncoder implements VoiceEncoder.Callback {
     private SBBufferData mBuf;
     private VoiceEncoder mVoiceEncoder;
     // 1 = encoding, 2 = stopped
-    private int mState = 2;
+    private volatile int mState = 2;
 
     /**
      * callback is stored as given; stop() calls mCallback.freeEncodeBuffer(null) without a null

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
@@ -214,7 +215,7 @@ public class SBAPIReceiverService extends Service
                     new PeriodicWorkRequest.Builder(SBKeepAliveWorker.class, 15, TimeUnit.MINUTES);
 
             PeriodicWorkRequest myWork = autoRestartWorker.build();
-            WorkManager.getInstance().enqueue(myWork);
+            WorkManager.getInstance().enqueueUniquePeriodicWork(SBKeepAliveWorker.class.getName(), ExistingPeriodicWorkPolicy.KEEP, myWork);
         }
     }
 
@@ -249,6 +250,9 @@ public class SBAPIReceiverService extends Service
         }
         if (email != null) {
             user.put("Email",email);
+        }
+        if (phone != null) {
+            user.put("Phone",phone);
         }
         if(username != null)
         {
@@ -456,14 +460,18 @@ public class SBAPIReceiverService extends Service
                     // Pick the most recent send event for this sender code
                     long tempCompare = 0;
                     for (DataSnapshot ds : dataSnapshot.getChildren()) {
-                        sbSendEvent = ds.getValue(SBSendEvent.class);
+                        SBSendEvent event = ds.getValue(SBSendEvent.class);
 
-                        long timestamp = sbSendEvent.getTimestamp();
+                        long timestamp = event.getTimestamp();
                         if (timestamp > tempCompare) {
                             key = ds.getKey();
+                            sbSendEvent = event;
                             tempCompare = timestamp;
                         }
                     }
+                    // this message's event, kept from the next message's reset
+                    final String eventKey = key;
+                    final SBSendEvent sendEvent = sbSendEvent;
 
                     if (key != null)
                     {
@@ -502,8 +510,8 @@ public class SBAPIReceiverService extends Service
                                 }
                                 else {
 
-                                    sbSendEvent.addReceiveCount();
-                                    sendEvents.child(key).setValue(sbSendEvent); //Set receive count
+                                    sendEvent.addReceiveCount();
+                                    sendEvents.child(eventKey).setValue(sendEvent); //Set receive count
 
                                     HashMap<String,String> userData = new HashMap<>();
                                     userData.put("DeviceId", deviceId);
@@ -531,7 +539,7 @@ public class SBAPIReceiverService extends Service
                                         }
                                     });
 
-                                    SBVoucher voucher = new SBVoucher(System.currentTimeMillis(), key,messageId);
+                                    SBVoucher voucher = new SBVoucher(System.currentTimeMillis(), eventKey,messageId);
                                     receivedVoucher.push().setValue(voucher, new DatabaseReference.CompletionListener() {
                                         @Override
                                         public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
@@ -597,11 +605,9 @@ public class SBAPIReceiverService extends Service
                                     if (messageData.getImage_url().contains("http")) {
                                         if (imageListener != null)
                                             SBDownloadWorker.getImageData(messageData.getShort_message(), messageData.getFull_message(), messageData.getImage_url(),messageData.getAction_url());
-                                        else {
-                                            if (imageListener != null)
-                                                onImageMessageReceived(messageData.getShort_message(), messageData.getFull_message(), SBUtils.getImageNotFound(SBAPIReceiverService.this),messageData.getAction_url());
-
-                                        }
+                                    } else {
+                                        if (imageListener != null)
+                                            onImageMessageReceived(messageData.getShort_message(), messageData.getFull_message(), SBUtils.getImageNotFound(SBAPIReceiverService.this),messageData.getAction_url());
                                     }
 
                                 }
@@ -945,7 +951,7 @@ public class SBAPIReceiverService extends Service
             Intent stopIntent = new Intent(context, SBAPIReceiverService.class);
             stopIntent.setAction(ACTION_STOP_FOREGROUND_SERVICE);
             context.stopService(stopIntent);
-            unregisterReceiver((Activity) context);
+            unregisterReceiver(context);
         }
     }
 
@@ -993,11 +999,14 @@ public class SBAPIReceiverService extends Service
             switch (action) {
                 case ACTION_START_FOREGROUND_SERVICE:
                     if (validKey) {
+                    final Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
                     Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                         @Override
                         public void uncaughtException(Thread t, Throwable e) {
-                            Log.e("SBAPIReceiver", e.getMessage());
+                            Log.e("SBAPIReceiver", String.valueOf(e.getMessage()));
                             e.printStackTrace();
+                            if (appHandler != null)
+                                appHandler.uncaughtException(t, e);
                         }
                     });
                     mContext = this;
@@ -1039,6 +1048,7 @@ public class SBAPIReceiverService extends Service
 
 
                     mSBReceiver.stop();
+                    ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
                     parentActivity.unregisterReceiver(sbr);
 
                     stopForegroundService();
@@ -1056,7 +1066,7 @@ public class SBAPIReceiverService extends Service
 
         // Stop foreground service and remove the notification.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-            stopForeground(SBNotification.getNotificationId());
+            stopForeground(STOP_FOREGROUND_REMOVE);
         else
             stopForeground(true);
         // Stop the foreground service.
@@ -1568,6 +1578,7 @@ public class SBAPIReceiverService extends Service
 
 
                 } catch (Throwable t) {
+                    Log.e(TAG, "Unreadable message data: " + thisContentAsString, t);
                 }
 
             } finally {
@@ -1590,8 +1601,12 @@ public class SBAPIReceiverService extends Service
             Reader reader = null;
             reader = new InputStreamReader(stream, "UTF-8");
             char[] buffer = new char[len];
-            reader.read(buffer);
-            return new String(buffer);
+            int total = 0;
+            int read;
+            while (total < len && (read = reader.read(buffer, total, len - total)) != -1) {
+                total += read;
+            }
+            return new String(buffer, 0, total);
         }
 
     }
@@ -1658,8 +1673,7 @@ public class SBAPIReceiverService extends Service
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap bmp = null;
-            try {
-                InputStream in = new java.net.URL(urldisplay).openStream();
+            try (InputStream in = new java.net.URL(urldisplay).openStream()) {
                 bmp = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());

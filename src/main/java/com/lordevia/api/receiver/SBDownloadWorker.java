@@ -39,6 +39,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,11 +57,13 @@ public class SBDownloadWorker extends Worker {
     protected static final String KEY_ACTION_URL = "action";
     private static final String KEY_SECRET = "secret";
 
-    protected static String URL_GET_TEXT = "http://api.messaging.example/API/v1/message/online";
+    protected static String URL_GET_TEXT = "https://api.messaging.example/API/v1/message/online";
 
     protected static int WORK_TYPE_TEXT_MESSAGE = 1;
     protected static int WORK_TYPE_TEXT_MESSAGE2 = 3;
     protected static int WORK_TYPE_IMAGE_MESSAGE = 2;
+
+    private AsyncTask<String, Void, ?> task;
 
     public SBDownloadWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
@@ -83,7 +87,7 @@ public class SBDownloadWorker extends Worker {
             myRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    new DownloadTask().execute(url);
+                    task = new DownloadTask().execute(url);
                 }
             };
         } else if (workType == WORK_TYPE_IMAGE_MESSAGE) {
@@ -91,7 +95,7 @@ public class SBDownloadWorker extends Worker {
                 @Override
                 public void run() {
                     DownloadImageTask downloader = new DownloadImageTask(shortMessage, longMessage, actionUrl);
-                    downloader.execute(url);
+                    task = downloader.execute(url);
                 }
             };
         } else if (workType == WORK_TYPE_TEXT_MESSAGE2) {
@@ -105,13 +109,20 @@ public class SBDownloadWorker extends Worker {
                 @Override
                 public void run() {
                     DownloadTask2 downloadTask2 = new DownloadTask2(companyId, messageId, senderId, userId, secret);
-                    downloadTask2.execute();
+                    task = downloadTask2.execute();
                 }
             };
         }
 
-        mainHandler.postDelayed(myRunnable, 2000);
-        return Result.success();
+        FutureTask<Void> start = new FutureTask<>(myRunnable, null);
+        mainHandler.postDelayed(start, 2000);
+        try {
+            start.get();
+            // a download that the network failed is tried again
+            return "Unable to retrieve data. URL may be invalid.".equals(task.get()) ? Result.retry() : Result.success();
+        } catch (InterruptedException | ExecutionException e) {
+            return Result.failure();
+        }
     }
 
     private class DownloadTask2 extends AsyncTask<String, Void, String> {
@@ -204,6 +215,7 @@ public class SBDownloadWorker extends Worker {
                 broadcastData(1, "", titleMessage, bodyMessage, imageUrl);
                 getImageData(titleMessage, bodyMessage, imageUrl, "");
             } catch (Throwable t) {
+                Log.e("worker", "Unreadable message data: " + thisContentAsString, t);
             }
 
         } finally {
@@ -273,6 +285,7 @@ public class SBDownloadWorker extends Worker {
                 broadcastData(1, "", titleMessage, bodyMessage, imageUrl);
                 getImageData(titleMessage, bodyMessage, imageUrl, "");
             } catch (Throwable t) {
+                Log.e("RESP", "Unreadable message data: " + thisContentAsString, t);
             }
 
         } finally {
@@ -412,8 +425,7 @@ public class SBDownloadWorker extends Worker {
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap bmp = null;
-            try {
-                InputStream in = new java.net.URL(urldisplay).openStream();
+            try (InputStream in = new java.net.URL(urldisplay).openStream()) {
                 bmp = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());

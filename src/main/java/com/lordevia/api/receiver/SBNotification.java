@@ -100,9 +100,8 @@ public class SBNotification {
         return notification;
     }
     public static Notification getNotificationSender(Context context) {
-        // This uses the same cached field as getNotification, so whichever of the two runs first
-        // in the process decides which content both return.
-        if (notification == null) {
+        // Cached apart from the receiver's notification, under its own id.
+        if (notification2 == null) {
 
             NotificationManager notificationManager =
                     (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -121,7 +120,7 @@ public class SBNotification {
                 notificationManager.createNotificationChannel(channel);
             }
 
-            notification =
+            notification2 =
                     notificationBuilder.setSmallIcon(R.drawable.sample_logo)
                             .setTicker("New Ticker Message").setDefaults(-1)
                             .setContentTitle(senderNotificationTitle)
@@ -131,16 +130,16 @@ public class SBNotification {
                             .build();
 
             notificationManager.notify(
-                    NOTIFICATION_ID, notificationBuilder.build());
+                    NOTIFICATION_ID2, notificationBuilder.build());
         }
-        return notification;
+        return notification2;
     }
 
     public static int getNotificationId() {
         return NOTIFICATION_ID;
     }
     public static int getNotificationSenderId() {
-        return NOTIFICATION_ID;
+        return NOTIFICATION_ID2;
     }
 
     public static void showNotification(String title, String body, String imageUrl, Bitmap image, Context context) {
