@@ -63,6 +63,8 @@ public class SBDownloadWorker extends Worker {
     protected static int WORK_TYPE_TEXT_MESSAGE2 = 3;
     protected static int WORK_TYPE_IMAGE_MESSAGE = 2;
 
+    private static final String DOWNLOAD_FAILED = "Unable to retrieve data. URL may be invalid.";
+
     private AsyncTask<String, Void, ?> task;
 
     public SBDownloadWorker(@NonNull Context context, @NonNull WorkerParameters params) {
@@ -119,7 +121,7 @@ public class SBDownloadWorker extends Worker {
         try {
             start.get();
             // a download that the network failed is tried again
-            return "Unable to retrieve data. URL may be invalid.".equals(task.get()) ? Result.retry() : Result.success();
+            return DOWNLOAD_FAILED.equals(task.get()) ? Result.retry() : Result.success();
         } catch (InterruptedException | ExecutionException e) {
             return Result.failure();
         }
@@ -149,13 +151,13 @@ public class SBDownloadWorker extends Worker {
                 SBDataRequest sbDataRequest = new SBDataRequest(companyId, messageId, senderId, userId, secret);
                 return downloadContent2(sbDataRequest);
             } catch (IOException e) {
-                return "Unable to retrieve data. URL may be invalid.";
+                return DOWNLOAD_FAILED;
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
-                return "Unable to retrieve data. URL may be invalid.";
+                return DOWNLOAD_FAILED;
             } catch (InvalidKeyException e) {
                 e.printStackTrace();
-                return "Unable to retrieve data. URL may be invalid.";
+                return DOWNLOAD_FAILED;
             }
         }
     }
@@ -169,7 +171,7 @@ public class SBDownloadWorker extends Worker {
             try {
                 return downloadContent(urls[0]);
             } catch (IOException e) {
-                return "Unable to retrieve data. URL may be invalid.";
+                return DOWNLOAD_FAILED;
             }
         }
     }
