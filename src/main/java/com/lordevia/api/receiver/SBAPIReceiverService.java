@@ -56,6 +56,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.gun0912.tedpermission.PermissionListener;
 import com.gun0912.tedpermission.TedPermission;
 import com.sb.sonicboomlibrary.R;
+import com.lordevia.api.SBConstants;
 import com.lordevia.api.SBUtils;
 import com.lordevia.wrapper.SBBroadcastReceiver;
 import com.lordevia.wrapper.SBConfig;
@@ -142,7 +143,7 @@ public class SBAPIReceiverService extends Service
 
     private boolean isIndependent = false;
 
-    private static int bandId = 1;
+    private static int bandId = SBConstants.BAND_ULTRASONIC;
 
     private static ServiceListener serviceListener = null;
 
@@ -1208,49 +1209,49 @@ public class SBAPIReceiverService extends Service
 
                                 switch (messageType) {
 
-                                    case 2:
-                                    case 3:
-                                    case 20:
+                                    case SBConstants.SB_MT_RADIO_AND_TV:
+                                    case SBConstants.SB_MT_ONLINE_PROMOTION:
+                                    case SBConstants.SB_MT_ONLINE_MESSAGE_WITH_EXPIRATION_DATE_1:
                                         Long fullMessageId = 0L;
                                         fullMessageId = SBUtils.decodeMessage(messageNum, multiplier, isNegative);
                                         mSbApiReceiver.getMessage(String.valueOf(fullMessageId), otp);
                                         break;
 
-                                    case 6:
-                                    case 7:
-                                    case 8:
+                                    case SBConstants.SB_MT_ONLINE_MIX_MESSAGE_1:
+                                    case SBConstants.SB_MT_ONLINE_MIX_MESSAGE_2:
+                                    case SBConstants.SB_MT_ONLINE_MIX_MESSAGE_3:
                                         if (mixedMessageListener != null && remoteConfig.getPartnerId() == partnerId) {
                                             mixedMessageListener.onMixedMessageReceived(Integer.valueOf(mids), shortMsg.toUpperCase());
                                         }
                                         break;
 
-                                    case 9:
-                                    case 10:
-                                    case 11:
+                                    case SBConstants.SB_MT_OFFLINE_MIX_MESSAGE_1:
+                                    case SBConstants.SB_MT_OFFLINE_MIX_MESSAGE_2:
+                                    case SBConstants.SB_MT_OFFLINE_MIX_MESSAGE_3:
                                         if (mixedMessageListener != null && remoteConfig.getPartnerId() == partnerId) {
                                             mixedMessageListener.onMixedMessageReceived(messageNum, shortMsg.toUpperCase());
                                         }
                                         break;
 
-                                    case 15:
-                                    case 16:
-                                    case 17:
+                                    case SBConstants.SB_MT_MULTI_LAYER_TEXT_MESSAGE_1:
+                                    case SBConstants.SB_MT_MULTI_LAYER_TEXT_MESSAGE_2:
+                                    case SBConstants.SB_MT_MULTI_LAYER_TEXT_MESSAGE_3:
                                         if (textMessageListener != null && remoteConfig.getPartnerId() == partnerId) {
                                             textMessageListener.onTextMessageReceived(shortMsg.toUpperCase());
                                         }
                                         break;
 
 
-                                    case 22:
-                                    case 23:
-                                    case 24:
-                                    case 25:
+                                    case SBConstants.SB_MT_OFFLINE_MESSAGE_1:
+                                    case SBConstants.SB_MT_OFFLINE_MESSAGE_2:
+                                    case SBConstants.SB_MT_OFFLINE_MESSAGE_WITH_EXPIRATION_DATE_1:
+                                    case SBConstants.SB_MT_OFFLINE_MESSAGE_WITH_EXPIRATION_DATE_2:
                                         if (numericMessageListener != null && remoteConfig.getReceiveType() == messageType && remoteConfig.getPartnerId() == partnerId)
                                             numericMessageListener.onNumericMessageReceived(SBUtils.decodeMessage(messageNum, multiplier, isNegative));
                                         break;
-                                    case 18:
-                                    case 19:
-                                    case 21:
+                                    case SBConstants.SB_MT_ONLINE_MESSAGE_1:
+                                    case SBConstants.SB_MT_ONLINE_MESSAGE_2:
+                                    case SBConstants.SB_MT_ONLINE_MESSAGE_WITH_EXPIRATION_DATE_2:
 
                                         if (authListener != null)
                                             authListener.onAuthReceived(otpString);
@@ -1347,7 +1348,7 @@ public class SBAPIReceiverService extends Service
                     }, 1000);
                 } else {
                     if (serviceListener != null)
-                        serviceListener.serviceStarted(false, -5, -3);
+                        serviceListener.serviceStarted(false, SBConstants.PV_NO_MIC_ACCESS, SBConstants.MRT_FAILED_INIT);
                     if (serviceListener != null)
                         stopListening(context);
                 }
@@ -1356,7 +1357,7 @@ public class SBAPIReceiverService extends Service
             @Override
             public void onPermissionDenied(ArrayList<String> deniedPermissions) {
                 if (serviceListener != null)
-                    serviceListener.serviceStarted(false, -4, -3);
+                    serviceListener.serviceStarted(false, SBConstants.PV_NO_PERMISSIONS, SBConstants.MRT_FAILED_INIT);
                 stopListening(context);
             }
         };
@@ -1400,7 +1401,7 @@ public class SBAPIReceiverService extends Service
             }, 1000);
         } else {
             if (serviceListener != null)
-                serviceListener.serviceStarted(false, -5, -3);
+                serviceListener.serviceStarted(false, SBConstants.PV_NO_MIC_ACCESS, SBConstants.MRT_FAILED_INIT);
             if (serviceListener != null)
                 stopListening(context);
         }

@@ -3,6 +3,7 @@ package com.lordevia.api.sender;
 import android.content.Context;
 import android.util.Log;
 
+import com.lordevia.api.SBConstants;
 import com.lordevia.wrapper.SBRemoteConfig;
 import com.lordevia.wrapper.SenderItem;
 import com.lordevia.wrapper.otp.OtpHelper;
@@ -55,7 +56,7 @@ public class SBAPIAuthSender implements SBSenderHelper.SBAPISenderCallBack, SBRe
         authCallback.onAuthKeyGenerated(totp);
         sbSenderHelper.instance.Play(sbRemoteConfig.getInitCode(context),
                 sbRemoteConfig.getAppId(),
-                18,
+                SBConstants.SB_MT_ONLINE_MESSAGE_1,
                 1,
                 0,
                 Integer.parseInt(totp),

@@ -3,6 +3,7 @@ package com.lordevia.api.sender;
 import android.content.Context;
 import android.util.Log;
 
+import com.lordevia.api.SBConstants;
 import com.lordevia.api.SBUtils;
 import com.lordevia.wrapper.SBRemoteConfig;
 import com.lordevia.wrapper.SenderItem;
@@ -28,7 +29,7 @@ public class SBAPISender implements SBSenderHelper.SBAPISenderCallBack, SBRemote
      * Band id appended to every play call. It defaults to 1, and a change affects only sends made
      * after setBandId.
      */
-    private int band = 1;
+    private int band = SBConstants.BAND_ULTRASONIC;
 
     public void setBandId(int bandid){
         band = bandid;
@@ -100,7 +101,7 @@ public class SBAPISender implements SBSenderHelper.SBAPISenderCallBack, SBRemote
     private void sendPromoMessage(int message) {
         sbSenderHelper.instance.Play(sbRemoteConfig.getInitCode(context),
                 sbRemoteConfig.getAppId(),
-                3,
+                SBConstants.SB_MT_ONLINE_PROMOTION,
                 1,
                 0,
                 message,
@@ -119,7 +120,7 @@ public class SBAPISender implements SBSenderHelper.SBAPISenderCallBack, SBRemote
 
         sbSenderHelper.instance.Play(sbRemoteConfig.getInitCode(context),
                 sbRemoteConfig.getAppId(),
-                3,
+                SBConstants.SB_MT_ONLINE_PROMOTION,
                 1,
                 multiplier,
                 message,
@@ -143,7 +144,7 @@ public class SBAPISender implements SBSenderHelper.SBAPISenderCallBack, SBRemote
         // allowed characters A-T, a-t and 0-9.
         sbSenderHelper.instance.playText(sbRemoteConfig.getInitCode(context),
                 sbRemoteConfig.getAppId(),
-                15,
+                SBConstants.SB_MT_MULTI_LAYER_TEXT_MESSAGE_1,
                 sbRemoteConfig.getPartnerId(),
                 stringToInts(message.toLowerCase()),
                 message.length(),
@@ -166,7 +167,7 @@ public class SBAPISender implements SBSenderHelper.SBAPISenderCallBack, SBRemote
         sbSenderHelper.instance.playMixed(
                 sbRemoteConfig.getInitCode(context),
                 sbRemoteConfig.getAppId(),
-                9,
+                SBConstants.SB_MT_OFFLINE_MIX_MESSAGE_1,
                 sbRemoteConfig.getPartnerId(),
                 stringToInts(text.toLowerCase()),
                 text.length(),
@@ -185,7 +186,7 @@ public class SBAPISender implements SBSenderHelper.SBAPISenderCallBack, SBRemote
         sbSenderHelper.instance.playWithExpiration(
                 sbRemoteConfig.getInitCode(context),
                 sbRemoteConfig.getAppId(),
-                20,
+                SBConstants.SB_MT_ONLINE_MESSAGE_WITH_EXPIRATION_DATE_1,
                 1,
                 0,
                 message,
@@ -209,7 +210,7 @@ public class SBAPISender implements SBSenderHelper.SBAPISenderCallBack, SBRemote
         sbSenderHelper.instance.playWithExpiration(
                 sbRemoteConfig.getInitCode(context),
                 sbRemoteConfig.getAppId(),
-                20,
+                SBConstants.SB_MT_ONLINE_MESSAGE_WITH_EXPIRATION_DATE_1,
                 1,
                 multiplier,
                 message,
