@@ -19,6 +19,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.sb.sonicboomlibrary.R;
+import com.lordevia.api.SBConstants;
 
 /**
  * Foreground service driven by action strings. The start action posts an ongoing notification; the
@@ -49,10 +50,10 @@ public class SBForegroundService extends Service {
         System.out.println("startId: " + startId);
         // A sticky restart delivers a null intent
         String action = intent != null ? intent.getAction() : null;
-        if ("com.lordevia.sinservice.action.startforeground".equals(action)) {
+        if (SBConstants.ACTION.STARTFOREGROUND_ACTION.equals(action)) {
             Log.d("Sbapi ", "On");
             showNotification();
-        } else if ("com.lordevia.sinservice.action.stopforeground".equals(action)) {
+        } else if (SBConstants.ACTION.STOPFOREGROUND_ACTION.equals(action)) {
             Log.d("Sbapi ", "Off");
             stopForeground(true);
             stopSelf();
@@ -71,7 +72,7 @@ public class SBForegroundService extends Service {
         // The tap intent sends the "play" action back to this service, and onStartCommand ignores
         // that action.
         Intent Play = new Intent(getApplicationContext(), SBForegroundService.class);
-        Play.setAction("com.lordevia.sinservice.action.play");
+        Play.setAction(SBConstants.ACTION.PLAY_ACTION);
         PendingIntent pplayIntent = PendingIntent.getService(this, 0,
                 Play, 0);
 

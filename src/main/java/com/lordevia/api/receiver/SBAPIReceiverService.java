@@ -963,13 +963,13 @@ public class SBAPIReceiverService extends Service
 
             sbr = new SBBroadcastReceiver(this);
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.lordevia.textmessage");
-            filter.addAction("com.lordevia.imagemessage");
-            filter.addAction("com.lordevia.firebasemessage");
-            filter.addAction("com.lordevia.activityrecognition");
-            filter.addAction("com.lordevia.takeover");
-            filter.addAction("com.lordevia.ACTION_RECEIVE_GEOFENCE");
-            filter.addAction("com.lordevia.ACTION_FOREGROUND_CLICKED");
+            filter.addAction(SBConstants.ACTION_TEXT_MESSAGE);
+            filter.addAction(SBConstants.ACTION_IMAGE_MESSAGE);
+            filter.addAction(SBConstants.ACTION_FIREBASE_PUSH_MESSAGE);
+            filter.addAction(SBConstants.ACTION_ACTIVITY_RECOGNISED);
+            filter.addAction(SBConstants.ACTION_TAKEOVER);
+            filter.addAction(SBConstants.ACTION_GEOFENCE);
+            filter.addAction(SBConstants.ACTION_FOREGROUND_CLICKED);
 
             activity.registerReceiver(sbr, filter);
 
@@ -1016,8 +1016,8 @@ public class SBAPIReceiverService extends Service
                     sbDeviceUuidFactory = new SBDeviceUuidFactory(this);
                     deviceId = sbDeviceUuidFactory.getDeviceUuid().toString();
 
-                    Intent msgIntent = new Intent("com.lordevia.takeover");
-                    msgIntent.putExtra("origin", getPackageName());
+                    Intent msgIntent = new Intent(SBConstants.ACTION_TAKEOVER);
+                    msgIntent.putExtra(SBConstants.EXTRA_TAKEOVER_ORIGIN, getPackageName());
                     sendBroadcast(msgIntent);
 
                     startForeground(SBNotification.getNotificationId(),
@@ -1291,12 +1291,12 @@ public class SBAPIReceiverService extends Service
         imageUrl = imageUrl == null ? "" : imageUrl;
 
 
-        Intent intent = new Intent("com.lordevia.textmessage");
-        intent.putExtra("flagmessage", flagMessage);
-        intent.putExtra("rcvmessage", rcvMessage);
-        intent.putExtra("shortmessage", shortMessage);
-        intent.putExtra("longmessage", longMessage);
-        intent.putExtra("imageurl", imageUrl);
+        Intent intent = new Intent(SBConstants.ACTION_TEXT_MESSAGE);
+        intent.putExtra(SBConstants.EXTRA_FLAG_MSG, flagMessage);
+        intent.putExtra(SBConstants.EXTRA_RCV_MSG, rcvMessage);
+        intent.putExtra(SBConstants.EXTRA_SHORT_MSG, shortMessage);
+        intent.putExtra(SBConstants.EXTRA_LONG_MSG, longMessage);
+        intent.putExtra(SBConstants.EXTRA_IMG_URL, imageUrl);
         try {
             mContext.sendBroadcast(intent);
             if (!imageUrl.isEmpty()) {
@@ -1376,7 +1376,7 @@ public class SBAPIReceiverService extends Service
     private void RefreshConnection(Context context) {
         service = new Intent(mContext.getApplicationContext(), SBForegroundService.class);
         if (isServiceRunningInForeground(mContext, SBForegroundService.class)) {
-            service.setAction("com.lordevia.sinservice.action.stopforeground");
+            service.setAction(SBConstants.ACTION.STOPFOREGROUND_ACTION);
             SBForegroundService.IS_SERVICE_RUNNING = false;
             servicerunning = false;
             mContext.startService(service);
@@ -1685,14 +1685,14 @@ public class SBAPIReceiverService extends Service
         }
 
         protected void onPostExecute(Bitmap result) {
-            Intent intent = new Intent("com.lordevia.imagemessage");
+            Intent intent = new Intent(SBConstants.ACTION_IMAGE_MESSAGE);
 
             if (result == null)
                 result = BitmapFactory.decodeResource(getResources(), R.drawable.notfound);
 
-            intent.putExtra("image", SBUtils.bitmapToBase64(result));
-            intent.putExtra("shortmessage", shortMessage);
-            intent.putExtra("longmessage", longMessage);
+            intent.putExtra(SBConstants.EXTRA_IMG_PARCEL, SBUtils.bitmapToBase64(result));
+            intent.putExtra(SBConstants.EXTRA_SHORT_MSG, shortMessage);
+            intent.putExtra(SBConstants.EXTRA_LONG_MSG, longMessage);
             try {
                 sendBroadcast(intent);
             } catch (Exception e) {

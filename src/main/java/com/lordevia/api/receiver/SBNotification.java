@@ -19,6 +19,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 import com.sb.sonicboomlibrary.R;
+import com.lordevia.api.SBConstants;
 import com.lordevia.api.SBUtils;
 import com.lordevia.wrapper.SBDeviceUuidFactory;
 import com.lordevia.wrapper.SBMessageData;
@@ -76,7 +77,7 @@ public class SBNotification {
             // Request code 0 with FLAG_UPDATE_CURRENT makes every build reuse one broadcast
             // PendingIntent for this action rather than create a new one.
             Intent intent = new Intent();
-            intent.setAction("com.lordevia.ACTION_FOREGROUND_CLICKED");
+            intent.setAction(SBConstants.ACTION_FOREGROUND_CLICKED);
             PendingIntent pendingIntent =
                     PendingIntent.getBroadcast(context, 0, intent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
@@ -181,10 +182,10 @@ public class SBNotification {
         // getLaunchIntentForPackage returns null when the app has no launcher activity. This chain
         // therefore requires one.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
-                .putExtra("shortmessage", title)
-                .putExtra("longmessage", body)
-                .putExtra("imageurl", imageUrl)
-                .putExtra("image", image)
+                .putExtra(SBConstants.EXTRA_SHORT_MSG, title)
+                .putExtra(SBConstants.EXTRA_LONG_MSG, body)
+                .putExtra(SBConstants.EXTRA_IMG_URL, imageUrl)
+                .putExtra(SBConstants.EXTRA_IMG_PARCEL, image)
                 .putExtra("x_id", xId)
                 .setAction(xId)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -227,9 +228,9 @@ public class SBNotification {
 
         String xId = UUID.randomUUID().toString();
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
-                .putExtra("shortmessage", title)
-                .putExtra("longmessage", body)
-                .putExtra("image", SBUtils.bitmapToBase64(image))
+                .putExtra(SBConstants.EXTRA_SHORT_MSG, title)
+                .putExtra(SBConstants.EXTRA_LONG_MSG, body)
+                .putExtra(SBConstants.EXTRA_IMG_PARCEL, SBUtils.bitmapToBase64(image))
                 .putExtra("x_id", xId)
                 .setAction(xId)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -394,7 +395,7 @@ public class SBNotification {
 
                                     String xId = UUID.randomUUID().toString();
                                     PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
-                                            .putExtra("shortmessage", "Opening Microsite...")
+                                            .putExtra(SBConstants.EXTRA_SHORT_MSG, "Opening Microsite...")
                                             .putExtra("x_id", xId)
                                             .setAction(xId)
                                             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
