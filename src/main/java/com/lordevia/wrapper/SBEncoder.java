@@ -7,8 +7,8 @@ import com.lordevia.core.VoiceEncoder;
 
 /**
  * Bridges VoiceEncoder to a caller-supplied buffer pool and reports progress through an optional
- * Listener. mState is 1 while encoding and 2 when stopped; every start variant runs only from the
- * stopped state.
+ * Listener. mState is DEFAULT_STATE_START while encoding and DEFAULT_STATE_STOP when stopped;
+ * every start variant runs only from the stopped state.
  */
 public class SBEncoder implements VoiceEncoder.Callback {
     private final static String TAG = "SBEncoder";
@@ -18,8 +18,7 @@ public class SBEncoder implements VoiceEncoder.Callback {
     private Listener mListener;
     private SBBufferData mBuf;
     private VoiceEncoder mVoiceEncoder;
-    // 1 = encoding, 2 = stopped
-    private volatile int mState = 2;
+    private volatile int mState = SBCommon.DEFAULT_STATE_STOP;
 
     /**
      * callback is stored as given; stop() calls mCallback.freeEncodeBuffer(null) without a null
@@ -50,12 +49,12 @@ public class SBEncoder implements VoiceEncoder.Callback {
 	}
 
 	/**
-	 * The encoder begins stopped (mState = 2), so this is true until a start call sets mState to
-	 * 1.
+	 * The encoder begins stopped, so this is true until a start call sets mState to
+	 * DEFAULT_STATE_START.
 	 */
 	public final boolean isStoped()
 	{
-		return 2 == mState;
+		return SBCommon.DEFAULT_STATE_STOP == mState;
 	}
 
     public int getMaxEncoderIndex() {return mVoiceEncoder.getMaxEncoderIndex();}
@@ -86,7 +85,7 @@ public void start(int sampleRate, int bufferSize, String companyKey, String appl
         // mState is set before initSB, so a second start arriving meanwhile sees "not stopped" and
         // is skipped.
         if (isStoped()) {
-            mState = 1;
+            mState = SBCommon.DEFAULT_STATE_START;
 
             mVoiceEncoder.initSB(mContext, companyKey, applicationKey, 0, bandwidth);
             SBLogHelper.d("sonicboom", "encode start SV");
@@ -95,16 +94,16 @@ public void start(int sampleRate, int bufferSize, String companyKey, String appl
 
             boolean first = false;
             // A do-while always runs one pass, even with repeat false. With repeat true, it loops
-            // until stop() sets mState to 2.
+            // until stop() sets mState to DEFAULT_STATE_STOP.
             do {
                 SBLogHelper.d(TAG, "encode start");
                 encode(tokens, tokenLen, muteInterval, first, bandwidth);
                 first = repeat;
                 SBLogHelper.d(TAG, "encode end");
-            } while (repeat && 1 == mState);
+            } while (repeat && SBCommon.DEFAULT_STATE_START == mState);
 
-            // stop() runs first so mState is 2 and the pool gets its null release before stopSB
-            // and uninitSB. Listeners see onFinishEncode after stopSB but before uninitSB.
+            // stop() runs first so mState is DEFAULT_STATE_STOP and the pool gets its null release
+            // before stopSB and uninitSB. Listeners see onFinishEncode after stopSB but before uninitSB.
             stop();
             mVoiceEncoder.stopSB();
             if (null != mListener) mListener.onFinishEncode();
@@ -118,7 +117,7 @@ public void start(int sampleRate, int bufferSize, String companyKey, String appl
      * pass begun after stop() does nothing and fires no callbacks.
      */
     private void encode(int[] tokens, int tokenLen, int muteInterval, boolean isRepeat, int bandwidth) {
-        if (1 == mState) {
+        if (SBCommon.DEFAULT_STATE_START == mState) {
             if (null != mListener) mListener.onStartEncode();
 
             // Reads tokens[0..tokenLen-1] only for logging. A tokenLen larger than the array
@@ -136,16 +135,16 @@ public void start(int sampleRate, int bufferSize, String companyKey, String appl
             // gives sleeps at i = 0, 20, 40, about 60 ms in all. Zero or a negative value skips
             // it.
             if (muteInterval > 0) {
-                for (int i = 0; 1 == mState && (i < muteInterval); i += 20) {
+                for (int i = 0; SBCommon.DEFAULT_STATE_START == mState && (i < muteInterval); i += 20) {
                     // An interrupt is logged and the loop goes on, so interrupting does not end
                     // the pause early; only stop() does.
                     try {Thread.sleep(20);
                     } catch (InterruptedException e) {e.printStackTrace();}
                 }
             }
-            // mState is no longer 1 only when stop() ran during this pass. onEndEncode still fires
-            // in that case.
-            if (1 != mState) SBLogHelper.d(TAG, "encode force stop");
+            // mState is no longer DEFAULT_STATE_START only when stop() ran during this pass.
+            // onEndEncode still fires in that case.
+            if (SBCommon.DEFAULT_STATE_START != mState) SBLogHelper.d(TAG, "encode force stop");
             if (null != mListener) mListener.onEndEncode();
         }
 
@@ -169,7 +168,7 @@ public void start(int sampleRate, int bufferSize, String companyKey, String appl
                       int bandwidth){
         SBLogHelper.d(TAG, "start");
         if (isStoped()) {
-            mState = 1;
+            mState = SBCommon.DEFAULT_STATE_START;
             Log.d("sonicboom", "initSB (Context: " + mContext + ", Company Id: " + CompanyId + ", App Id: "+ ApplicationId);
             mVoiceEncoder.initSB(mContext, CompanyId, ApplicationId, 0, bandwidth);
             SBLogHelper.d("sonicboom", "encode start SB (sampleRate: " + sampleRate + ", bufferSize: " + bufferSize);
@@ -182,7 +181,7 @@ public void start(int sampleRate, int bufferSize, String companyKey, String appl
                 encode(CompanyId, token, muteInterval, validation_code, presetNumber, extraNumber, expirationDate, bandwidth);
                 first = repeat;
                 SBLogHelper.d(TAG, "encode end");
-            } while (repeat && 1 == mState);
+            } while (repeat && SBCommon.DEFAULT_STATE_START == mState);
 
             stop();
             mVoiceEncoder.stopSB();
@@ -209,7 +208,7 @@ public void start(int sampleRate, int bufferSize, String companyKey, String appl
                       boolean repeat, int bandwidth){
         SBLogHelper.d(TAG, "start");
         if (isStoped()) {
-            mState = 1;
+            mState = SBCommon.DEFAULT_STATE_START;
             Log.d("sonicboom", "initSB (Context: " + mContext + ", Company Id: " + CompanyId + ", App Id: "+ ApplicationId);
             mVoiceEncoder.initSB(mContext, CompanyId, ApplicationId, 0, bandwidth);
             SBLogHelper.d("sonicboom", "encode start SB (sampleRate: " + sampleRate + ", bufferSize: " + bufferSize);
@@ -222,7 +221,7 @@ public void start(int sampleRate, int bufferSize, String companyKey, String appl
                 encode(token_type, token_part,message_multiplier , token, part_num, numTotalParts, muteInterval, first, bandwidth);
                 first = repeat;
                 SBLogHelper.d(TAG, "encode end");
-            } while (repeat && 1 == mState);
+            } while (repeat && SBCommon.DEFAULT_STATE_START == mState);
 
             stop();
             mVoiceEncoder.stopSB();
@@ -249,7 +248,7 @@ public void start(int sampleRate, int bufferSize, String companyKey, String appl
                           boolean repeat, int bandwidth){
         SBLogHelper.d(TAG, "start");
         if (isStoped()) {
-            mState = 1;
+            mState = SBCommon.DEFAULT_STATE_START;
             Log.d("sonicboom", "initSB (Context: " + mContext + ", Company Id: " + CompanyId + ", App Id: "+ ApplicationId);
             mVoiceEncoder.initSB(mContext, CompanyId, ApplicationId, 0, bandwidth);
             SBLogHelper.d("sonicboom", "encode start SB (sampleRate: " + sampleRate + ", bufferSize: " + bufferSize);
@@ -262,7 +261,7 @@ public void start(int sampleRate, int bufferSize, String companyKey, String appl
                 encodeText(token_type, token_part,token, tokenlen, part_num, numTotalParts, muteInterval, bandwidth);
                 first = repeat;
                 SBLogHelper.d(TAG, "encode end");
-            } while (repeat && 1 == mState);
+            } while (repeat && SBCommon.DEFAULT_STATE_START == mState);
 
             stop();
             mVoiceEncoder.stopSB();
@@ -287,7 +286,7 @@ public void start(int sampleRate, int bufferSize, String companyKey, String appl
                            boolean repeat, int bandwidth) {
         SBLogHelper.d(TAG, "start");
         if (isStoped()) {
-            mState = 1;
+            mState = SBCommon.DEFAULT_STATE_START;
 
             Log.d("sonicboom", "initSB (Context: " + mContext + ", Company Id: " + CompanyId + ", App Id: "+ ApplicationId);
             mVoiceEncoder.initSB(mContext, CompanyId, ApplicationId, 0, bandwidth);
@@ -301,7 +300,7 @@ public void start(int sampleRate, int bufferSize, String companyKey, String appl
                 encodeMixed(token_type, token_part, gpson_token, gpson_token_len, token, muteInterval, bandwidth);
                 first = repeat;
                 SBLogHelper.d(TAG, "encode end");
-            } while (repeat && 1 == mState);
+            } while (repeat && SBCommon.DEFAULT_STATE_START == mState);
 
             stop();
             mVoiceEncoder.stopSB();
@@ -330,7 +329,7 @@ public void start(int sampleRate, int bufferSize, String companyKey, String appl
                                     boolean repeat, int bandwidth) {
         SBLogHelper.d(TAG, "start");
         if (isStoped()) {
-            mState = 1;
+            mState = SBCommon.DEFAULT_STATE_START;
 
             Log.d("sonicboom", "initSB (Context: " + mContext + ", Company Id: " + CompanyId + ", App Id: "+ ApplicationId);
             mVoiceEncoder.initSB(mContext, CompanyId, ApplicationId, 0, bandwidth);
@@ -347,7 +346,7 @@ public void start(int sampleRate, int bufferSize, String companyKey, String appl
                         expirationMonth, expirationYear, muteInterval, bandwidth);
                 first = repeat;
                 SBLogHelper.d(TAG, "encode end");
-            } while (repeat && 1 == mState);
+            } while (repeat && SBCommon.DEFAULT_STATE_START == mState);
 
             stop();
             mVoiceEncoder.stopSB();
@@ -366,7 +365,7 @@ public void start(int sampleRate, int bufferSize, String companyKey, String appl
                                       int expirationYear,
                                       int muteInterval, int bandwidth) {
 
-        if (1 == mState) {
+        if (SBCommon.DEFAULT_STATE_START == mState) {
             if (null != mListener) mListener.onStartEncode();
 
 
@@ -374,12 +373,12 @@ public void start(int sampleRate, int bufferSize, String companyKey, String appl
             mVoiceEncoder.encodeWithDateSB(bandwidth, token_type, token_part,message_multiplier, token, expirationDate, expirationMonth, expirationYear);
 
             if (muteInterval > 0) {
-                for (int i = 0; 1 == mState && (i < muteInterval); i += 20) {
+                for (int i = 0; SBCommon.DEFAULT_STATE_START == mState && (i < muteInterval); i += 20) {
                     try {Thread.sleep(20);
                     } catch (InterruptedException e) {e.printStackTrace();}
                 }
             }
-            if (1 != mState) Log.d(TAG, "encode force stop");
+            if (SBCommon.DEFAULT_STATE_START != mState) Log.d(TAG, "encode force stop");
             if (null != mListener) mListener.onEndEncode();
         }
 
@@ -393,7 +392,7 @@ public void start(int sampleRate, int bufferSize, String companyKey, String appl
                              int token,
                              int muteInterval, int bandwidth) {
 
-        if (1 == mState) {
+        if (SBCommon.DEFAULT_STATE_START == mState) {
             if (null != mListener) mListener.onStartEncode();
 
             Log.d("bbbtext","msg num : "+token);
@@ -401,12 +400,12 @@ public void start(int sampleRate, int bufferSize, String companyKey, String appl
 
 
             if (muteInterval > 0) {
-                for (int i = 0; 1 == mState && (i < muteInterval); i += 20) {
+                for (int i = 0; SBCommon.DEFAULT_STATE_START == mState && (i < muteInterval); i += 20) {
                     try {Thread.sleep(20);
                     } catch (InterruptedException e) {e.printStackTrace();}
                 }
             }
-            if (1 != mState) Log.d(TAG, "encode force stop");
+            if (SBCommon.DEFAULT_STATE_START != mState) Log.d(TAG, "encode force stop");
             if (null != mListener) mListener.onEndEncode();
         }
 
@@ -421,7 +420,7 @@ public void start(int sampleRate, int bufferSize, String companyKey, String appl
                             int numTotalParts,
                             int muteInterval, int bandwidth) {
 
-        if (1 == mState) {
+        if (SBCommon.DEFAULT_STATE_START == mState) {
             if (null != mListener) mListener.onStartEncode();
 
             // message.toString() logs the array reference, not its contents.
@@ -429,12 +428,12 @@ public void start(int sampleRate, int bufferSize, String companyKey, String appl
             mVoiceEncoder.encodeTextSB(bandwidth, token_type, token_part, message, messagelen, part_num, numTotalParts);
 
             if (muteInterval > 0) {
-                for (int i = 0; 1 == mState && (i < muteInterval); i += 20) {
+                for (int i = 0; SBCommon.DEFAULT_STATE_START == mState && (i < muteInterval); i += 20) {
                     try {Thread.sleep(20);
                     } catch (InterruptedException e) {e.printStackTrace();}
                 }
             }
-            if (1 != mState) Log.d(TAG, "encode force stop");
+            if (SBCommon.DEFAULT_STATE_START != mState) Log.d(TAG, "encode force stop");
             if (null != mListener) mListener.onEndEncode();
         }
 
@@ -449,7 +448,7 @@ public void start(int sampleRate, int bufferSize, String companyKey, String appl
                         int muteInterval,
                         boolean isRepeat, int bandwidth) {
 
-        if (1 == mState) {
+        if (SBCommon.DEFAULT_STATE_START == mState) {
             if (null != mListener) mListener.onStartEncode();
 
             Log.d("bbbtext","msg num : "+token);
@@ -457,12 +456,12 @@ public void start(int sampleRate, int bufferSize, String companyKey, String appl
 
 
             if (muteInterval > 0) {
-                for (int i = 0; 1 == mState && (i < muteInterval); i += 20) {
+                for (int i = 0; SBCommon.DEFAULT_STATE_START == mState && (i < muteInterval); i += 20) {
                     try {Thread.sleep(20);
                     } catch (InterruptedException e) {e.printStackTrace();}
                 }
             }
-            if (1 != mState) Log.d(TAG, "encode force stop");
+            if (SBCommon.DEFAULT_STATE_START != mState) Log.d(TAG, "encode force stop");
             if (null != mListener) mListener.onEndEncode();
         }
     }
@@ -476,31 +475,31 @@ public void start(int sampleRate, int bufferSize, String companyKey, String appl
                         String expirationDate,
                         int bandwidth) {
 
-        if (1 == mState) {
+        if (SBCommon.DEFAULT_STATE_START == mState) {
             if (null != mListener) mListener.onStartEncode();
             SBLogHelper.d("sonicboom", "EncodeSB (companyId: " + CompanyId + ", messageNumber: " + token + ")");
             mVoiceEncoder.encodeValidationSB(bandwidth, token, presetNumber, extraNumber, validation_code, expirationDate);
             if (muteInterval > 0) {
-                for (int i = 0; 1 == mState && (i < muteInterval); i += 20) {
+                for (int i = 0; SBCommon.DEFAULT_STATE_START == mState && (i < muteInterval); i += 20) {
                     try {Thread.sleep(20);
                     } catch (InterruptedException e) {e.printStackTrace();}
                 }
             }
-            if (1 != mState) SBLogHelper.d(TAG, "encode force stop");
+            if (SBCommon.DEFAULT_STATE_START != mState) SBLogHelper.d(TAG, "encode force stop");
             if (null != mListener) mListener.onEndEncode();
         }
     }
 
     /**
-     * Idempotent: only the 1-to-2 change releases the pool with null. It can be called from
+     * Idempotent: only the change from started to stopped releases the pool with null. It can be called from
      * another thread to end a repeat loop or a pause.
      */
     public void stop()
     {
         SBLogHelper.d(TAG, "stop start");
-        if (1 == mState)
+        if (SBCommon.DEFAULT_STATE_START == mState)
         {
-            mState = 2;
+            mState = SBCommon.DEFAULT_STATE_STOP;
             SBLogHelper.d("sonicboom", "encode stop SV");
             mCallback.freeEncodeBuffer(null);
         }

@@ -87,7 +87,7 @@ public class SBForegroundService extends Service {
         // On API 26+ a notification must point at an existing channel, so the "Listening" channel
         // is created before build/startForeground. Creating it again below with the same id
         // updates the existing channel.
-        if(Build.VERSION.SDK_INT>=26)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
         {
             createChannel(mNotifyManager);
         }
@@ -117,8 +117,8 @@ public class SBForegroundService extends Service {
         }
 
 
-        // 101 is the notification id; a later stopForeground(true) removes this notification.
-        startForeground(101,
+        // A later stopForeground(true) removes this notification.
+        startForeground(SBConstants.NOTIFICATION_ID.FOREGROUND_SERVICE,
                 notifications);
 
     }

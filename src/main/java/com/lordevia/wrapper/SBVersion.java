@@ -1,5 +1,7 @@
 package com.lordevia.wrapper;
 
+import com.sb.sonicboomlibrary.BuildConfig;
+
 import java.io.Serializable;
 
 public class SBVersion implements Serializable {
@@ -45,9 +47,9 @@ public class SBVersion implements Serializable {
 
             for(int i=0; i< supportedVersions.length; i++)
             {
-                // This is an exact string match against the literal, so an entry with surrounding
+                // This is an exact string match against the version code, so an entry with surrounding
                 // spaces, such as " 21592", does not count as supported.
-                if (supportedVersions[i].equals( String.valueOf (21592) ))
+                if (supportedVersions[i].equals(String.valueOf(BuildConfig.VERSION_CODE)))
                 {
                     return true;
                 }

@@ -1,5 +1,6 @@
 package com.lordevia.api.receiver;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Service;
@@ -55,6 +56,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.gun0912.tedpermission.PermissionListener;
 import com.gun0912.tedpermission.TedPermission;
+import com.sb.sonicboomlibrary.BuildConfig;
 import com.sb.sonicboomlibrary.R;
 import com.lordevia.api.SBConstants;
 import com.lordevia.api.SBUtils;
@@ -198,7 +200,7 @@ public class SBAPIReceiverService extends Service
     @Deprecated
     public void setAutoRestart(boolean isAutoRestart, Context context) {
 
-        SharedPreferences settings = context.getSharedPreferences("prefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("autorestart", isAutoRestart);
         editor.commit();
@@ -208,7 +210,7 @@ public class SBAPIReceiverService extends Service
     @Deprecated
     public void checkAutoRestart(Context context) {
 
-        SharedPreferences settings = context.getSharedPreferences("prefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         boolean autoRestart = settings.getBoolean("autorestart", false);
         Log.i("AutoRestart", "Value is :" + autoRestart);
         if (autoRestart) {
@@ -442,8 +444,8 @@ public class SBAPIReceiverService extends Service
 
     static {
         System.loadLibrary("AVsonicboom");
-        PERMISSIONS = new String[]{"android.permission.RECORD_AUDIO", "android.permission.INTERNET",
-                "android.permission.ACCESS_FINE_LOCATION"};
+        PERMISSIONS = new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_FINE_LOCATION};
     }
 
     protected void notifyMessageReceived(String otp,final String messageId, final SBMessageData messageData, final boolean mayDuplicate)
@@ -680,7 +682,7 @@ public class SBAPIReceiverService extends Service
 
 
     int getVersionCode() {
-        return 21592;
+        return BuildConfig.VERSION_CODE;
     }
 
     private void fetchRemoteConfig(Activity activity) {
@@ -895,7 +897,7 @@ public class SBAPIReceiverService extends Service
                                             public void run() {
                                                 startListening(context);
                                             }
-                                        }, 60000);
+                                        }, SBConstants.CONFIG_REFRESH_DELAY);
                                     }
 
                                 }.start();
@@ -1004,7 +1006,7 @@ public class SBAPIReceiverService extends Service
                     Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                         @Override
                         public void uncaughtException(Thread t, Throwable e) {
-                            Log.e("SBAPIReceiver", String.valueOf(e.getMessage()));
+                            Log.e(TAG, String.valueOf(e.getMessage()));
                             e.printStackTrace();
                             if (appHandler != null)
                                 appHandler.uncaughtException(t, e);
@@ -1312,23 +1314,23 @@ public class SBAPIReceiverService extends Service
     }
 
     private static void getPermissionV2(Activity activity) {
-        if (ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED
-                && !ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.RECORD_AUDIO")) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
+                && !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO)) {
             ActivityCompat.requestPermissions(activity, PERMISSIONS, ALL);
             return;
         }
-        if (ContextCompat.checkSelfPermission(activity, "android.permission.INTERNET") != PackageManager.PERMISSION_GRANTED
-                && !ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.INTERNET")) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED
+                && !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.INTERNET)) {
             ActivityCompat.requestPermissions(activity, PERMISSIONS, ALL);
             return;
         }
-        if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED
-                && !ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                && !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             ActivityCompat.requestPermissions(activity, PERMISSIONS, ALL);
             return;
         }
-        if (ContextCompat.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED
-                && !ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.READ_PHONE_STATE")) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
+                && !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_PHONE_STATE)) {
             ActivityCompat.requestPermissions(activity, PERMISSIONS, ALL);
             return;
         }
@@ -1437,7 +1439,7 @@ public class SBAPIReceiverService extends Service
     }
 
     private boolean isReadStorageAllowed() {
-        int result = ContextCompat.checkSelfPermission(mContext, "android.permission.RECORD_AUDIO");
+        int result = ContextCompat.checkSelfPermission(mContext, Manifest.permission.RECORD_AUDIO);
         if (result == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
@@ -1754,7 +1756,6 @@ public class SBAPIReceiverService extends Service
     }
 
     private void registerFirebaseTopic(String ts, Context context) {
-        String TAG = "SBAPIReceiver";
         Log.d(TAG, "Subscribing to "+ts+" topic");
         FirebaseMessaging.getInstance().subscribeToTopic(ts)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
@@ -1765,7 +1766,7 @@ public class SBAPIReceiverService extends Service
                         if (!task.isSuccessful()) {
                             msg = "Failed to subscribe";
                         }
-                        Log.d("SBAPIReceiver", msg);
+                        Log.d(TAG, msg);
                     }
                 });
 
@@ -1782,7 +1783,7 @@ public class SBAPIReceiverService extends Service
                     @Override
                     public void onComplete(@NonNull Task<InstanceIdResult> task) {
                         if (!task.isSuccessful()) {
-                            Log.w("SBAPIReceiver", "getInstanceId failed", task.getException());
+                            Log.w(TAG, "getInstanceId failed", task.getException());
                             return;
 
                         }

@@ -84,7 +84,7 @@ public class SBNotification {
 
             notification =
                     notificationBuilder.setSmallIcon(receiverNotificationDrawableIconId)
-                            .setTicker("New Ticker Message").setDefaults(-1)
+                            .setTicker("New Ticker Message").setDefaults(Notification.DEFAULT_ALL)
                             .setContentTitle(receiverNotificationTitle)
                             .setContentText(receiverNotificationText)
                             .setSound(null)
@@ -123,7 +123,7 @@ public class SBNotification {
 
             notification2 =
                     notificationBuilder.setSmallIcon(R.drawable.sample_logo)
-                            .setTicker("New Ticker Message").setDefaults(-1)
+                            .setTicker("New Ticker Message").setDefaults(Notification.DEFAULT_ALL)
                             .setContentTitle(senderNotificationTitle)
                             .setContentText(senderNotificationText)
                             .setSound(null)

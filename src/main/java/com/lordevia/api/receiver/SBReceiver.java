@@ -33,8 +33,7 @@ public class SBReceiver implements SBRecord.Listener, SBRecord.Callback, SBVoice
     private SBVoiceRecognition mRecognition;
     private SBBufferQueue mBufferQueue;
 
-    // 2 = stopped, 1 = recording
-    private int mState = 2;
+    private int mState = SBCommon.DEFAULT_STATE_STOP;
 
     /**
      * Constructor of SBReceiver
@@ -42,7 +41,7 @@ public class SBReceiver implements SBRecord.Listener, SBRecord.Callback, SBVoice
      * Default buffer count: 3
      */
     public SBReceiver() {
-        this(44100, 3);
+        this(SBCommon.DEFAULT_SAMPLE_RATE, SBCommon.DEFAULT_BUFFER_COUNT);
     }
 
     /**
@@ -138,10 +137,10 @@ public class SBReceiver implements SBRecord.Listener, SBRecord.Callback, SBVoice
      * @param tokenCount token count
      */
     public void start(final String companyId, final String appId, final int tokenCount) {
-        // Start acts only from the stopped state (2), so repeated calls while recording are
+        // Start acts only from the stopped state, so repeated calls while recording are
         // ignored.
-        if(2 == mState){
-            mState = 1;
+        if(SBCommon.DEFAULT_STATE_STOP == mState){
+            mState = SBCommon.DEFAULT_STATE_START;
 
             // The queue is prepared before either thread starts, so the first getEmpty/getFull
             // calls see it ready.
@@ -177,8 +176,8 @@ public class SBReceiver implements SBRecord.Listener, SBRecord.Callback, SBVoice
      * Stop recording
      */
     public void stop() {
-        if(1 == mState){
-            mState = 2;
+        if(SBCommon.DEFAULT_STATE_START == mState){
+            mState = SBCommon.DEFAULT_STATE_STOP;
 
             SBLogHelper.d(TAG, "stop start");
 
