@@ -141,7 +141,7 @@ public class ReceiverPartsTest {
         static void start(String base, String unreachable) {
             URL_GET_TEXT = base + "/message/online";
             getTextData(base + "/message/7");
-            getTextData2("1", "8", "2", "3", "secret");
+            getOnlineMessageData("1", "8", "2", "3", "secret");
             getImageData("Promo", "Full promo", base + "/files/promo.png", "http://shop");
             getImageData("Gone", "", unreachable, "");
             getTextData(unreachable);
@@ -214,7 +214,7 @@ public class ReceiverPartsTest {
         }
 
         static void reset() throws Exception {
-            for (String name : new String[]{"notification", "notification2"}) {
+            for (String name : new String[]{"notification", "senderNotification"}) {
                 java.lang.reflect.Field cached = SBNotification.class.getDeclaredField(name);
                 cached.setAccessible(true);
                 cached.set(null, null);

@@ -20,16 +20,16 @@ public class VoiceDecoder {
     public interface Callback {
         void onVoiceDecoderResult(
                 int companyMask,
-                int msgType,
-                int msgNumber,
-                int channel,
-                int checksumLength,
-                int geoLen,
-                int lat,
-                int lon,
-                int index,
+                int intMaxMultiplier,
+                int messageNum,
+                int bandId,
+                int messageType,
+                int partnerId,
+                int isNegative,
+                int partNumber,
+                int totalParts,
                 String message,
-                String checksum);
+                String validationToken);
     }
 
     public VoiceDecoder(Callback callback) {
@@ -40,16 +40,16 @@ public class VoiceDecoder {
     // Callback from C code
     private void onRecognized(
             int companyMask,
-            int msgType,
-            int msgNumber,
-            int channel,
-            int checksumLength,
-            int geoLen,
-            int lat,
-            int lon,
-            int index,
+            int intMaxMultiplier,
+            int messageNum,
+            int bandId,
+            int messageType,
+            int partnerId,
+            int isNegative,
+            int partNumber,
+            int totalParts,
             byte[] message,
-            byte[] checksum) {
+            byte[] validationToken) {
 
         if(null != mCallback) {
 
@@ -57,7 +57,7 @@ public class VoiceDecoder {
             SBLogHelper.d("sbapi", "Message: " + s);
             mCallback.onVoiceDecoderResult(
                     companyMask,
-                    msgType, msgNumber, channel, checksumLength, geoLen, lat, lon, index, new String(message), new String(checksum));
+                    intMaxMultiplier, messageNum, bandId, messageType, partnerId, isNegative, partNumber, totalParts, new String(message), new String(validationToken));
         }
     }
     public void onInitVRCallback(int status, int level){
@@ -78,5 +78,5 @@ public class VoiceDecoder {
     public native void uninitVR();
     public native int getMaxEncoderIndex();
     public native boolean isWithinRadius(float devlat, float devlong, float aplat, float aplong, float radius);
-    public native float distanceFromAP(float aplat, float aplong);
+    public native float distanceFromAP(float level, float freq);
 }

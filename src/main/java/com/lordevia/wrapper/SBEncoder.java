@@ -279,8 +279,8 @@ public void start(int sampleRate, int bufferSize, String companyKey, String appl
                            String ApplicationId,
                            int token_type,
                            int token_part,
-                           int[] gpson_token,
-                           int gpson_token_len,
+                           int[] text_token,
+                           int text_token_len,
                            int token,
                            int muteInterval,
                            boolean repeat, int bandwidth) {
@@ -297,7 +297,7 @@ public void start(int sampleRate, int bufferSize, String companyKey, String appl
             boolean first = false;
             do {
                 SBLogHelper.d(TAG, "encode start");
-                encodeMixed(token_type, token_part, gpson_token, gpson_token_len, token, muteInterval, bandwidth);
+                encodeMixed(token_type, token_part, text_token, text_token_len, token, muteInterval, bandwidth);
                 first = repeat;
                 SBLogHelper.d(TAG, "encode end");
             } while (repeat && SBCommon.DEFAULT_STATE_START == mState);
@@ -387,8 +387,8 @@ public void start(int sampleRate, int bufferSize, String companyKey, String appl
 
     private void encodeMixed(int token_type,
                              int token_part,
-                             int[] gpson_token,
-                             int gpson_token_len,
+                             int[] text_token,
+                             int text_token_len,
                              int token,
                              int muteInterval, int bandwidth) {
 
@@ -396,7 +396,7 @@ public void start(int sampleRate, int bufferSize, String companyKey, String appl
             if (null != mListener) mListener.onStartEncode();
 
             Log.d("bbbtext","msg num : "+token);
-            mVoiceEncoder.encodeMixSB(bandwidth, token_type, token_part, gpson_token, gpson_token_len, token);
+            mVoiceEncoder.encodeMixSB(bandwidth, token_type, token_part, text_token, text_token_len, token);
 
 
             if (muteInterval > 0) {
@@ -527,11 +527,11 @@ public void start(int sampleRate, int bufferSize, String companyKey, String appl
         SBLogHelper.d(TAG, "onGetBuffer");
         if (null != mCallback) {
             SBLogHelper.d(TAG, "onGetBuffer start");
-            SBBufferData buef  = mCallback.getEncodeBuffer();
-            if (null != buef) {
-                mBuf = buef;
-                SBLogHelper.d(TAG, "onGetBuffer end :" + buef.mData + "   len:" + buef.mData.length);
-                return buef.mData;
+            SBBufferData buffer = mCallback.getEncodeBuffer();
+            if (null != buffer) {
+                mBuf = buffer;
+                SBLogHelper.d(TAG, "onGetBuffer end :" + buffer.mData + "   len:" + buffer.mData.length);
+                return buffer.mData;
             }
         }
 

@@ -71,10 +71,10 @@ public class SBForegroundService extends Service {
 
         // The tap intent sends the "play" action back to this service, and onStartCommand ignores
         // that action.
-        Intent Play = new Intent(getApplicationContext(), SBForegroundService.class);
-        Play.setAction(SBConstants.ACTION.PLAY_ACTION);
-        PendingIntent pplayIntent = PendingIntent.getService(this, 0,
-                Play, 0);
+        Intent playIntent = new Intent(getApplicationContext(), SBForegroundService.class);
+        playIntent.setAction(SBConstants.ACTION.PLAY_ACTION);
+        PendingIntent pendingPlayIntent = PendingIntent.getService(this, 0,
+                playIntent, 0);
 
         Bitmap icons = BitmapFactory.decodeResource(this.getResources(),
                 R.drawable.icon);
@@ -92,18 +92,18 @@ public class SBForegroundService extends Service {
             createChannel(mNotifyManager);
         }
 
-        NotificationCompat.Builder notification = new NotificationCompat.Builder(this,  "Listening")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this,  "Listening")
                 .setContentTitle("Sonicboom Receiver")
                 .setTicker("Sonicboom Receiver")
                 .setSmallIcon(R.drawable.icon)
                 .setLargeIcon(Bitmap.createScaledBitmap(icons, 128, 128, false))
-                .setContentIntent(pplayIntent)
+                .setContentIntent(pendingPlayIntent)
                 .setOngoing(true);
 
 
 
 
-        Notification notifications = notification.build();
+        Notification notification = builder.build();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
@@ -119,7 +119,7 @@ public class SBForegroundService extends Service {
 
         // A later stopForeground(true) removes this notification.
         startForeground(SBConstants.NOTIFICATION_ID.FOREGROUND_SERVICE,
-                notifications);
+                notification);
 
     }
 

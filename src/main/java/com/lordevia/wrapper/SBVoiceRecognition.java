@@ -94,9 +94,9 @@ public class SBVoiceRecognition implements VoiceDecoder.Callback {
     }
 
     @Override
-    public void onVoiceDecoderResult(int companyMask, int msgType, int msgNumber, int channel, int checksumLength, int geoLen, int lat, int lon, int index, String message, String checksum) {
+    public void onVoiceDecoderResult(int companyMask, int intMaxMultiplier, int messageNum, int bandId, int messageType, int partnerId, int isNegative, int partNumber, int totalParts, String message, String validationToken) {
         if (null != mListener) {
-            mListener.onRecognition(companyMask, msgType, msgNumber, channel, checksumLength, geoLen, lat, lon, index, message, checksum);
+            mListener.onRecognition(companyMask, intMaxMultiplier, messageNum, bandId, messageType, partnerId, isNegative, partNumber, totalParts, message, validationToken);
         }
     }
 }

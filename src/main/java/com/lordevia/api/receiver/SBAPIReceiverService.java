@@ -1438,7 +1438,7 @@ public class SBAPIReceiverService extends Service
         mSBReceiver.stop();
     }
 
-    private boolean isReadStorageAllowed() {
+    private boolean isRecordAudioAllowed() {
         int result = ContextCompat.checkSelfPermission(mContext, Manifest.permission.RECORD_AUDIO);
         if (result == PackageManager.PERMISSION_GRANTED) {
             return true;
@@ -1752,12 +1752,12 @@ public class SBAPIReceiverService extends Service
         void serviceStarted(boolean success, int packageId, int type);
     }
     public interface SBAPIDebug{
-        void onMessageRecognized(int companyId, int defaultBandId, int messageNum, int bandId, int messageType, int partnerId, int isNegative, int partNumber, int totalParts, String message, String validationCode);
+        void onMessageRecognized(int companyId, int intMaxMultiplier, int messageNum, int bandId, int messageType, int partnerId, int isNegative, int partNumber, int totalParts, String message, String validationCode);
     }
 
-    private void registerFirebaseTopic(String ts, Context context) {
-        Log.d(TAG, "Subscribing to "+ts+" topic");
-        FirebaseMessaging.getInstance().subscribeToTopic(ts)
+    private void registerFirebaseTopic(String topic, Context context) {
+        Log.d(TAG, "Subscribing to "+topic+" topic");
+        FirebaseMessaging.getInstance().subscribeToTopic(topic)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {

@@ -60,7 +60,7 @@ public class SBDownloadWorker extends Worker {
     protected static String URL_GET_TEXT = "https://api.messaging.example/API/v1/message/online";
 
     protected static int WORK_TYPE_TEXT_MESSAGE = 1;
-    protected static int WORK_TYPE_TEXT_MESSAGE2 = 3;
+    protected static int WORK_TYPE_ONLINE_MESSAGE = 3;
     protected static int WORK_TYPE_IMAGE_MESSAGE = 2;
 
     private static final String DOWNLOAD_FAILED = "Unable to retrieve data. URL may be invalid.";
@@ -100,7 +100,7 @@ public class SBDownloadWorker extends Worker {
                     task = downloader.execute(url);
                 }
             };
-        } else if (workType == WORK_TYPE_TEXT_MESSAGE2) {
+        } else if (workType == WORK_TYPE_ONLINE_MESSAGE) {
             final String companyId = getInputData().getString(KEY_COMP);
             final String userId = getInputData().getString(KEY_USERID);
             final String messageId = getInputData().getString(KEY_MSG_ID);
@@ -110,8 +110,8 @@ public class SBDownloadWorker extends Worker {
             myRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    DownloadTask2 downloadTask2 = new DownloadTask2(companyId, messageId, senderId, userId, secret);
-                    task = downloadTask2.execute();
+                    OnlineMessageTask onlineMessageTask = new OnlineMessageTask(companyId, messageId, senderId, userId, secret);
+                    task = onlineMessageTask.execute();
                 }
             };
         }
@@ -127,7 +127,7 @@ public class SBDownloadWorker extends Worker {
         }
     }
 
-    private class DownloadTask2 extends AsyncTask<String, Void, String> {
+    private class OnlineMessageTask extends AsyncTask<String, Void, String> {
 
         String companyId;
         String messageId;
@@ -136,7 +136,7 @@ public class SBDownloadWorker extends Worker {
 
         String userId;
 
-        protected DownloadTask2(String companyId, String messageId, String senderId, String userId, String secret) {
+        protected OnlineMessageTask(String companyId, String messageId, String senderId, String userId, String secret) {
             this.companyId = companyId;
             this.messageId = messageId;
             this.senderId = senderId;
@@ -149,7 +149,7 @@ public class SBDownloadWorker extends Worker {
 
             try {
                 SBDataRequest sbDataRequest = new SBDataRequest(companyId, messageId, senderId, userId, secret);
-                return downloadContent2(sbDataRequest);
+                return downloadOnlineMessage(sbDataRequest);
             } catch (IOException e) {
                 return DOWNLOAD_FAILED;
             } catch (NoSuchAlgorithmException e) {
@@ -228,7 +228,7 @@ public class SBDownloadWorker extends Worker {
         return contentAsString;
     }
 
-    private String downloadContent2(SBDataRequest sbDataRequest) throws IOException {
+    private String downloadOnlineMessage(SBDataRequest sbDataRequest) throws IOException {
         InputStream is = null;
         int length = 10000;
         String contentAsString = "";
@@ -348,7 +348,7 @@ public class SBDownloadWorker extends Worker {
         WorkManager.getInstance().enqueue(oneTimeWorkRequest);
     }
 
-    protected static void getTextData2(String companyId, String messageId, String senderId, String userId, String secret) {
+    protected static void getOnlineMessageData(String companyId, String messageId, String senderId, String userId, String secret) {
         Constraints myConstraints = new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build();
@@ -359,7 +359,7 @@ public class SBDownloadWorker extends Worker {
                 .putString(KEY_USERID, userId)
                 .putString(KEY_MSG_ID, messageId)
                 .putString(KEY_SENDER_ID, senderId)
-                .putInt(KEY_WORK_TYPE, WORK_TYPE_TEXT_MESSAGE2)
+                .putInt(KEY_WORK_TYPE, WORK_TYPE_ONLINE_MESSAGE)
                 .putString(KEY_SECRET, secret)
                 .build();
 

@@ -38,10 +38,10 @@ public class SBNotification {
     private static final int NOTIFICATION_ID = 2617;
     private static final String CHANNEL_ID = "SONICBOOM";
 
-    private static final int NOTIFICATION_ID2 = 2618;
-    private static final String CHANNEL_ID2 = "SONICBOOM2";
+    private static final int SENDER_NOTIFICATION_ID = 2618;
+    private static final String SENDER_CHANNEL_ID = "SONICBOOM2";
     private static Notification notification;
-    private static Notification notification2;
+    private static Notification senderNotification;
     public static Class mClass;
     public static Intent intent;
     public static int receiverNotificationDrawableIconId = R.drawable.sample_logo;
@@ -102,7 +102,7 @@ public class SBNotification {
     }
     public static Notification getNotificationSender(Context context) {
         // Cached apart from the receiver's notification, under its own id.
-        if (notification2 == null) {
+        if (senderNotification == null) {
 
             NotificationManager notificationManager =
                     (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -121,7 +121,7 @@ public class SBNotification {
                 notificationManager.createNotificationChannel(channel);
             }
 
-            notification2 =
+            senderNotification =
                     notificationBuilder.setSmallIcon(R.drawable.sample_logo)
                             .setTicker("New Ticker Message").setDefaults(Notification.DEFAULT_ALL)
                             .setContentTitle(senderNotificationTitle)
@@ -131,16 +131,16 @@ public class SBNotification {
                             .build();
 
             notificationManager.notify(
-                    NOTIFICATION_ID2, notificationBuilder.build());
+                    SENDER_NOTIFICATION_ID, notificationBuilder.build());
         }
-        return notification2;
+        return senderNotification;
     }
 
     public static int getNotificationId() {
         return NOTIFICATION_ID;
     }
     public static int getNotificationSenderId() {
-        return NOTIFICATION_ID2;
+        return SENDER_NOTIFICATION_ID;
     }
 
     public static void showNotification(String title, String body, String imageUrl, Bitmap image, Context context) {
@@ -319,7 +319,7 @@ public class SBNotification {
      * These fields are shared by all lookup callbacks of one run. A second call before the first
      * finishes resets them and mixes the two runs.
      */
-    static int j;
+    static int lookupCount;
     static int voucherCount;
 
     static StringBuilder messages;
@@ -350,14 +350,14 @@ public class SBNotification {
         // Adds the notification string separated by newlines
         messages.append("You have " + vouchers.size() + " new vouchers.\n------------------------------\n");
 
-        j = 0;
+        lookupCount = 0;
         voucherCount = 0;
         inboxStyle =
                 new NotificationCompat.InboxStyle();
 
         for (final SBVoucher voucher : vouchers) {
-            // A redeem date of 0 marks an unredeemed voucher. Redeemed ones still advance j in the
-            // else branch, so the completion check can reach vouchers.size().
+            // A redeem date of 0 marks an unredeemed voucher. Redeemed ones still advance
+            // lookupCount in the else branch, so the completion check can reach vouchers.size().
             if (voucher.getRedeemDate() == 0L) {
                 SBAPIReceiverService.firebaseDatabase.getReference("/sb_message_list").child(SBAPIReceiverService.remoteConfig.getAppId())
                         .child(voucher.getMessageId())
@@ -365,9 +365,9 @@ public class SBNotification {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                 SBMessageData messageData = dataSnapshot.getValue(SBMessageData.class);
-                                // j counts finished lookups whether or not the message exists.
-                                // voucherCount counts only those found.
-                                j++;
+                                // lookupCount counts finished lookups whether or not the message
+                                // exists. voucherCount counts only those found.
+                                lookupCount++;
                                 if (messageData != null) {
                                     messages.append(messageData.getShort_message() + "-" + messageData.getFull_message() + "\n");
                                     inboxStyle.addLine(messageData.getShort_message());
@@ -375,7 +375,7 @@ public class SBNotification {
                                 }
 
                                 // Show the summary once every voucher has been looked at
-                                if (j == vouchers.size() && voucherCount > 0) {
+                                if (lookupCount == vouchers.size() && voucherCount > 0) {
                                     inboxStyle.setBigContentTitle("You have " + voucherCount + " vouchers waiting to be redeemed.");
                                     if (voucherCount > 0)
                                     {
@@ -407,15 +407,15 @@ public class SBNotification {
                                 }
                             }
 
-                            // A cancelled lookup never increments j, so in that run the summary is
-                            // never posted.
+                            // A cancelled lookup never increments lookupCount, so in that run the
+                            // summary is never posted.
                             @Override
                             public void onCancelled(@NonNull DatabaseError databaseError) {
 
                             }
                         });
             } else {
-                j++;
+                lookupCount++;
             }
         }
     }

@@ -62,8 +62,8 @@ public class SBSenderHelper implements SBSender.Listener {
     /**
      * Only stores the flag; nothing in this class reads it.
      */
-    public void enableConstantVolume(boolean isContantVolumeEnabled) {
-        this.useConstantVolume = isContantVolumeEnabled;
+    public void enableConstantVolume(boolean isConstantVolumeEnabled) {
+        this.useConstantVolume = isConstantVolumeEnabled;
     }
 
     static {
@@ -90,9 +90,9 @@ public class SBSenderHelper implements SBSender.Listener {
 
     private SBRemoteConfig remoteConfig = null;
 
-    public SBSenderHelper(Context context, SBAPISenderCallBack ssbcbback, SBRemoteConfig remoteConfig) {
+    public SBSenderHelper(Context context, SBAPISenderCallBack callBack, SBRemoteConfig remoteConfig) {
         this._context = context;
-        this.SBAPISenderCallBack = ssbcbback;
+        this.senderCallBack = callBack;
 
         instance = this;
         this.remoteConfig = remoteConfig;
@@ -101,7 +101,7 @@ public class SBSenderHelper implements SBSender.Listener {
         mBaseUrl = "https://my.sender-api.example/api/v1/message";
     }
 
-    private void getPemission() {
+    private void getPermission() {
         PermissionListener permissionlistener = new PermissionListener() {
             @Override
             public void onPermissionGranted() {
@@ -113,7 +113,7 @@ public class SBSenderHelper implements SBSender.Listener {
             public void onPermissionDenied(ArrayList<String> deniedPermissions) {
                 Toast.makeText(_context, "Permission Denied\n" + deniedPermissions.toString(), Toast.LENGTH_SHORT).show();
                 // the microphone alone is enough to go on
-                if (isReadStorageAllowed()) reInit();
+                if (isRecordAudioAllowed()) reInit();
             }
 
         };
@@ -129,7 +129,7 @@ public class SBSenderHelper implements SBSender.Listener {
                 .check();
     }
 
-    private boolean isReadStorageAllowed() {
+    private boolean isRecordAudioAllowed() {
 
 
         int result = ContextCompat.checkSelfPermission(_context, Manifest.permission.RECORD_AUDIO);
@@ -149,11 +149,11 @@ public class SBSenderHelper implements SBSender.Listener {
         mcompanyId = remoteConfig.getInitCode(_context);
 
         boolean asking = false;
-        // Only RECORD_AUDIO is checked here. getPemission requests WRITE_EXTERNAL_STORAGE as well,
+        // Only RECORD_AUDIO is checked here. getPermission requests WRITE_EXTERNAL_STORAGE as well,
         // and reInit runs once the user grants the microphone.
-        asking = isReadStorageAllowed();
+        asking = isRecordAudioAllowed();
         if (asking == false) {
-            getPemission();
+            getPermission();
         } else {
             reInit();
         }
@@ -171,13 +171,13 @@ public class SBSenderHelper implements SBSender.Listener {
         SetCompanyId(mcompanyId);
     }
 
-    public void SetCompanyId(String backupone) {
+    public void SetCompanyId(String companyId) {
 
 
-        mEncoding.SBSender = mSBSender;
+        mEncoding.sbSender = mSBSender;
         mEncoding.context = _context;
         // Posts to mBaseUrl + "/list". The user is the fixed "USER DEFAULT", the branch is "1",
-        // and the app id fills the messageId slot. The backupone argument is not used; the company
+        // and the app id fills the messageId slot. The companyId argument is not used; the company
         // id comes from remoteConfig.
         mEncoding.DlTask(SBSenderHelper.mBaseUrl + "/list", remoteConfig.getCompanyId(), "USER DEFAULT", "1", remoteConfig.getAppId());
     }
@@ -194,7 +194,7 @@ public class SBSenderHelper implements SBSender.Listener {
     public class Encoding {
         public Context context;
         public String thisContentAsString;
-        public SBSender SBSender;
+        public SBSender sbSender;
         public JSONArray jsonArray;
 
         public void DlTask(String baseurl, String companyCode, String userId, String branchId, String messageId) {
@@ -249,7 +249,7 @@ public class SBSenderHelper implements SBSender.Listener {
                     // The flag is set before the callback runs, even when the response is null and
                     // the callback is skipped.
                     isMessageReceived = true;
-                    SBAPISenderCallBack.getDataSender(sbSenderResponse.getItemList());
+                    senderCallBack.getDataSender(sbSenderResponse.getItemList());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -357,7 +357,7 @@ public class SBSenderHelper implements SBSender.Listener {
 
 
 
-    private SBAPISenderCallBack SBAPISenderCallBack;
+    private SBAPISenderCallBack senderCallBack;
     private boolean isMessageReceived = false;
 
 
@@ -473,13 +473,13 @@ public class SBSenderHelper implements SBSender.Listener {
      */
     @Override
     public void onSBSenderStart() {
-        SBAPISenderCallBack.onStartPlay();
+        senderCallBack.onStartPlay();
         SBLogHelper.d(TAG, "start play");
     }
 
     @Override
     public void onSBSenderEnd() {
-        SBAPISenderCallBack.onStopPlay();
+        senderCallBack.onStopPlay();
         SBLogHelper.d(TAG, "stop play");
     }
 
@@ -617,9 +617,9 @@ public class SBSenderHelper implements SBSender.Listener {
                 // Only a status of exactly "1" counts as authorised. The messageId is the one this
                 // task was given, and the otp comes from the response.
                 if (sbSenderAuthResponse != null && sbSenderAuthResponse.getStatus().equals("1")) {
-                    SBAPISenderCallBack.onAuthorised(true, messageId, sbSenderAuthResponse.getOtp());
+                    senderCallBack.onAuthorised(true, messageId, sbSenderAuthResponse.getOtp());
                 } else {
-                    SBAPISenderCallBack.onAuthorised(false, null, null);
+                    senderCallBack.onAuthorised(false, null, null);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
