@@ -82,7 +82,7 @@ public class SBForegroundService extends Service {
         Context mContext = getApplicationContext();
 
         NotificationManager mNotifyManager =
-                (NotificationManager) mContext.getSystemService(mContext.NOTIFICATION_SERVICE);
+                (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // On API 26+ a notification must point at an existing channel, so the "Listening" channel
         // is created before build/startForeground. Creating it again below with the same id

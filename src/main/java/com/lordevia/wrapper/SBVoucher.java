@@ -96,9 +96,7 @@ public class SBVoucher   implements Serializable {
         Date date =  new Date(receiveDate);
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 
-        String dateText = sdf.format(date);
-
-        return dateText;
+        return sdf.format(date);
       }
 
 

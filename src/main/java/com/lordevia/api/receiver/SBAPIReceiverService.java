@@ -404,7 +404,7 @@ public class SBAPIReceiverService extends Service
     }
 
     private void resetVouchers(Context context) {
-        android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
+        Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -909,7 +909,7 @@ public class SBAPIReceiverService extends Service
                 };
 
 
-                android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
+                Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(task);
 
 
@@ -1014,8 +1014,7 @@ public class SBAPIReceiverService extends Service
                     });
                     mContext = this;
 
-                    SBDeviceUuidFactory sbDeviceUuidFactory;
-                    sbDeviceUuidFactory = new SBDeviceUuidFactory(this);
+                    SBDeviceUuidFactory sbDeviceUuidFactory = new SBDeviceUuidFactory(this);
                     deviceId = sbDeviceUuidFactory.getDeviceUuid().toString();
 
                     Intent msgIntent = new Intent(SBConstants.ACTION_TAKEOVER);
@@ -1198,9 +1197,6 @@ public class SBAPIReceiverService extends Service
 
                                 mSbApiReceiver.mDecoding.messageNumber = messageNum;
 
-                                long mid = messageNum;
-
-                                String mids = String.valueOf(mid);
                                 otpString = String.valueOf(messageNum);
 
                                 // Pad the code to six digits
@@ -1214,8 +1210,7 @@ public class SBAPIReceiverService extends Service
                                     case SBConstants.SB_MT_RADIO_AND_TV:
                                     case SBConstants.SB_MT_ONLINE_PROMOTION:
                                     case SBConstants.SB_MT_ONLINE_MESSAGE_WITH_EXPIRATION_DATE_1:
-                                        Long fullMessageId = 0L;
-                                        fullMessageId = SBUtils.decodeMessage(messageNum, multiplier, isNegative);
+                                        long fullMessageId = SBUtils.decodeMessage(messageNum, multiplier, isNegative);
                                         mSbApiReceiver.getMessage(String.valueOf(fullMessageId), otp);
                                         break;
 
@@ -1223,7 +1218,7 @@ public class SBAPIReceiverService extends Service
                                     case SBConstants.SB_MT_ONLINE_MIX_MESSAGE_2:
                                     case SBConstants.SB_MT_ONLINE_MIX_MESSAGE_3:
                                         if (mixedMessageListener != null && remoteConfig.getPartnerId() == partnerId) {
-                                            mixedMessageListener.onMixedMessageReceived(Integer.valueOf(mids), shortMsg.toUpperCase());
+                                            mixedMessageListener.onMixedMessageReceived(messageNum, shortMsg.toUpperCase());
                                         }
                                         break;
 
@@ -1547,7 +1542,6 @@ public class SBAPIReceiverService extends Service
             InputStream is = null;
             int len = 10000;
             String contentAsString = "";
-            StringBuilder sb = new StringBuilder();
 
             try {
                 Log.d("bbbtext url ", myurl + "");
@@ -1561,7 +1555,7 @@ public class SBAPIReceiverService extends Service
                 conn.setDoOutput(true);
 
                 conn.connect();
-                int response = conn.getResponseCode();
+                conn.getResponseCode();
 
 
                 is = conn.getInputStream();
@@ -1601,8 +1595,7 @@ public class SBAPIReceiverService extends Service
 
         // Reads an InputStream and converts it to a String.
         private String convertInputStreamToString(InputStream stream, int len) throws IOException, UnsupportedEncodingException {
-            Reader reader = null;
-            reader = new InputStreamReader(stream, "UTF-8");
+            Reader reader = new InputStreamReader(stream, "UTF-8");
             char[] buffer = new char[len];
             int total = 0;
             int read;
@@ -1635,7 +1628,7 @@ public class SBAPIReceiverService extends Service
     public void onSBReceiver(final int companyId, final int intMaxMultiplier, final int messageNum, final int bandId, final int messageType, final int partnerId,final int isNegative, final int partNumber, final int totalParts, final String message, final String validationCode) {
 
         mHandler.sendEmptyMessage(MSG_RECG_START);
-        android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
+        Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1676,7 +1669,7 @@ public class SBAPIReceiverService extends Service
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap bmp = null;
-            try (InputStream in = new java.net.URL(urldisplay).openStream()) {
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 bmp = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
@@ -1708,15 +1701,15 @@ public class SBAPIReceiverService extends Service
         if (maxHeight > 0 && maxWidth > 0) {
             int width = image.getWidth();
             int height = image.getHeight();
-            float ratioBitmap = (float) width / (float) height;
-            float ratioMax = (float) maxWidth / (float) maxHeight;
+            float ratioBitmap = (float) width / height;
+            float ratioMax = (float) maxWidth / maxHeight;
 
             int finalWidth = maxWidth;
             int finalHeight = maxHeight;
             if (ratioMax > ratioBitmap) {
-                finalWidth = (int) ((float)maxHeight * ratioBitmap);
+                finalWidth = (int) (maxHeight * ratioBitmap);
             } else {
-                finalHeight = (int) ((float)maxWidth / ratioBitmap);
+                finalHeight = (int) (maxWidth / ratioBitmap);
             }
             image = Bitmap.createScaledBitmap(image, finalWidth, finalHeight, true);
             return image;

@@ -183,7 +183,6 @@ public class SBDownloadWorker extends Worker {
         int length = 10000;
         String contentAsString = "";
         String thisContentAsString = "";
-        StringBuilder sb = new StringBuilder();
         try {
             Log.d("bbbtext url ", myurl + "");
             URL url = new URL(myurl);
@@ -230,9 +229,7 @@ public class SBDownloadWorker extends Worker {
 
     private String downloadOnlineMessage(SBDataRequest sbDataRequest) throws IOException {
         InputStream is = null;
-        int length = 10000;
         String contentAsString = "";
-        String thisContentAsString = "";
         StringBuilder sb = new StringBuilder();
 
         String parameter = new Gson().toJson(sbDataRequest, SBDataRequest.class);
@@ -270,11 +267,9 @@ public class SBDownloadWorker extends Worker {
                 contentAsString = null;
             }
 
-            thisContentAsString = contentAsString;
-
             try {
                 Gson gson = new Gson();
-                SBDataResponse sbDataResponse = gson.fromJson(thisContentAsString, SBDataResponse.class);
+                SBDataResponse sbDataResponse = gson.fromJson(contentAsString, SBDataResponse.class);
 
                 String titleMessage = sbDataResponse.getShortMessage();
                 String bodyMessage = sbDataResponse.getFullMessage();
@@ -287,7 +282,7 @@ public class SBDownloadWorker extends Worker {
                 broadcastData(1, "", titleMessage, bodyMessage, imageUrl);
                 getImageData(titleMessage, bodyMessage, imageUrl, "");
             } catch (Throwable t) {
-                Log.e("RESP", "Unreadable message data: " + thisContentAsString, t);
+                Log.e("RESP", "Unreadable message data: " + contentAsString, t);
             }
 
         } finally {
@@ -301,8 +296,7 @@ public class SBDownloadWorker extends Worker {
     // Reads up to length characters of an InputStream and converts them to a String.
     protected String convertInputStreamToString(InputStream stream, int length) throws IOException,
             UnsupportedEncodingException {
-        Reader reader = null;
-        reader = new InputStreamReader(stream, "UTF-8");
+        Reader reader = new InputStreamReader(stream, "UTF-8");
         char[] buffer = new char[length];
         int total = 0;
         int read;
@@ -427,7 +421,7 @@ public class SBDownloadWorker extends Worker {
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap bmp = null;
-            try (InputStream in = new java.net.URL(urldisplay).openStream()) {
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 bmp = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
@@ -466,9 +460,9 @@ public class SBDownloadWorker extends Worker {
             int finalWidth = maxWidth;
             int finalHeight = maxHeight;
             if (ratioMax > ratioBitmap) {
-                finalWidth = (int) ((float) maxHeight * ratioBitmap);
+                finalWidth = (int) (maxHeight * ratioBitmap);
             } else {
-                finalHeight = (int) ((float) maxWidth / ratioBitmap);
+                finalHeight = (int) (maxWidth / ratioBitmap);
             }
             image = Bitmap.createScaledBitmap(image, finalWidth, finalHeight, true);
             return image;

@@ -148,11 +148,9 @@ public class SBSenderHelper implements SBSender.Listener {
 
         mcompanyId = remoteConfig.getInitCode(_context);
 
-        boolean asking = false;
         // Only RECORD_AUDIO is checked here. getPermission requests WRITE_EXTERNAL_STORAGE as well,
         // and reInit runs once the user grants the microphone.
-        asking = isRecordAudioAllowed();
-        if (asking == false) {
+        if (!isRecordAudioAllowed()) {
             getPermission();
         } else {
             reInit();
@@ -261,7 +259,6 @@ public class SBSenderHelper implements SBSender.Listener {
         private SBSenderResponse downloadContent(String myurl, SBSenderRequest sbSenderRequest) throws IOException {
             InputStream is = null;
 
-            int length = 10000;
             String contentAsString = "";
             StringBuilder sb = new StringBuilder();
             this.thisContentAsString = "";
@@ -317,12 +314,10 @@ public class SBSenderHelper implements SBSender.Listener {
                     contentAsString = null;
                 }
 
-                String thisContentAsString = contentAsString;
                 try {
-                    Gson gs = new Gson();
                     // On a parse failure, sbSenderResponse keeps its empty default instance, but a
                     // null body makes it null.
-                    sbSenderResponse = (SBSenderResponse) gs.fromJson(thisContentAsString, SBSenderResponse.class);
+                    sbSenderResponse = new Gson().fromJson(contentAsString, SBSenderResponse.class);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -341,8 +336,7 @@ public class SBSenderHelper implements SBSender.Listener {
 
         // Reads an InputStream and converts it to a String.
         public String convertInputStreamToString(InputStream stream, int length) throws IOException, UnsupportedEncodingException {
-            Reader reader = null;
-            reader = new InputStreamReader(stream, "UTF-8");
+            Reader reader = new InputStreamReader(stream, "UTF-8");
             char[] buffer = new char[length];
             int total = 0;
             int read;
@@ -376,7 +370,6 @@ public class SBSenderHelper implements SBSender.Listener {
             // gives no signal to the caller.
             mSBSender.play(comp, branch, messageT, false, 2000, messageId, validFrom, validTo, messageTitle, band);
         } catch (Throwable throwable) {
-        } finally {
         }
     }
 
@@ -386,7 +379,6 @@ public class SBSenderHelper implements SBSender.Listener {
             SBLogHelper.d("sonicboom", "Play");
             mSBSender.play(comp, branch, messageT, partnerId, messageMultiplier, messageNum, partNum, totalParts, false, 2000, band);
         } catch (Throwable throwable) {
-        } finally {
         }
     }
 
@@ -397,7 +389,6 @@ public class SBSenderHelper implements SBSender.Listener {
             mSBSender.playText(comp, branch, messageT, partnerId, arr, taLen, partNum, indexTotal, false, 2000, band);
 
         } catch (Throwable throwable) {
-        } finally {
         }
     }
 
@@ -409,7 +400,6 @@ public class SBSenderHelper implements SBSender.Listener {
             mSBSender.playMixed(comp, branch, messageT, partnerId, arr, taLen, messageNumber, false, 2000, band);
 
         } catch (Throwable throwable) {
-        } finally {
         }
     }
 
@@ -424,8 +414,6 @@ public class SBSenderHelper implements SBSender.Listener {
             mSBSender.playWithExpiration(comp, branch, messageT, partnerId, messageMultiplier,
                     date, month, year, messageNumber, false, 2000, band);
         } catch (Throwable throwable) {
-        } finally {
-
         }
     }
 
@@ -455,7 +443,6 @@ public class SBSenderHelper implements SBSender.Listener {
             mSBSender.play(comp, branch, arr, taLen, false, 2000, messageId, band);
 
         } catch (Throwable throwable) {
-        } finally {
         }
 
     }
@@ -537,10 +524,8 @@ public class SBSenderHelper implements SBSender.Listener {
             // urls comes from the execute() call: urls[0] is the url.
             InputStream is = null;
 
-            int length = 10000;
             StringBuilder sb = new StringBuilder();
             String contentAsString = "";
-            String thisContentAsString = "";
 
             String postData = new Gson().toJson(sbSenderAuthRequest, SBSenderAuthRequest.class);
 
@@ -583,10 +568,8 @@ public class SBSenderHelper implements SBSender.Listener {
                     contentAsString = null;
                 }
 
-                thisContentAsString = contentAsString;
                 try {
-                    Gson gs = new Gson();
-                    sbSenderAuthResponse = (SBSenderAuthResponse) gs.fromJson(thisContentAsString, SBSenderAuthResponse.class);
+                    sbSenderAuthResponse = new Gson().fromJson(contentAsString, SBSenderAuthResponse.class);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

@@ -62,7 +62,7 @@ public class OtpHelper {
         // The time comes from SNTP rather than the device clock, so a skewed device clock does not
         // change the password. Failing to reach the server surfaces as IOException. Rounding to
         // the nearest minute makes 10:04:29 become 10:04 and 10:04:31 become 10:05.
-        java.util.Date now = DateUtils.round(SntpClient.getDate(), Calendar.MINUTE);
+        Date now = DateUtils.round(SntpClient.getDate(), Calendar.MINUTE);
 
         // the password is generated for the previous minute
         Date later = DateUtils.round( new Date( now.getTime() - 1000 * 60), Calendar.MINUTE);
@@ -95,7 +95,7 @@ public class OtpHelper {
 
 
         // This uses the device clock, unrounded, so the result depends on the local time setting.
-        java.util.Date now = new java.util.Date(System.currentTimeMillis());
+        Date now = new Date(System.currentTimeMillis());
 
         Date later = DateUtils.round( new Date( now.getTime() - 1000 ), Calendar.SECOND);
 
