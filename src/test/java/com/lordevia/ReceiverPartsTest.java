@@ -78,7 +78,7 @@ public class ReceiverPartsTest {
         SBGeofencing.stopGeofencing(RuntimeEnvironment.getApplication());
     }
 
-    // ---- job 5: SBBroadcastReceiver
+    // ---- SBBroadcastReceiver
 
     @Test
     public void broadcastReceiverHandsIntentsToItsListenerAndTakeoversFromOtherApps() {
@@ -128,7 +128,7 @@ public class ReceiverPartsTest {
         }), filter);
     }
 
-    // ---- job 6: SBDownloadWorker
+    // ---- SBDownloadWorker
 
     /** Reaches SBDownloadWorker's protected calls, as the receiver service does. */
     static class Download extends SBDownloadWorker {
@@ -205,7 +205,7 @@ public class ReceiverPartsTest {
         return null;
     }
 
-    // ---- job 7: SBNotification, SBForegroundService
+    // ---- SBNotification, SBForegroundService
 
     /** Reaches the receiver's foreground notification and resets both cached notifications. */
     static class Notifications extends SBNotification {
@@ -310,7 +310,7 @@ public class ReceiverPartsTest {
         return null;
     }
 
-    // ---- job 8: auto restart, geofencing, SBFirebaseJobService
+    // ---- auto restart, geofencing, SBFirebaseJobService
 
     @Test
     public void keepAliveWorkerRestartsListening() throws Exception {
